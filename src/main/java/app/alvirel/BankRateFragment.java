@@ -1,0 +1,88 @@
+package app.alvirel;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+
+import app.data.RateAdapter;
+import items.CurrencyItem;
+import app.loaders.GroupRateLoader;
+import util.CurrencyNames;
+
+import com.zalrolia.hkrate.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import loader.Loader;
+
+/**
+ * Rate list grouped by bank. The codes are banks, then store codes and then credit codes unless
+ * hidden in settings.
+ */
+public class BankRateFragment extends BaseRateFragment {
+
+    @Override
+    public Loader onCreateLoader(int id, Bundle args) {
+        // The selector and the TT/cash buttons are disabled when a load starts.
+        Spinner spinner = getView().findViewById(R.id.spinner);
+        spinner.setEnabled(false);
+        RadioButton cashButton = getView().findViewById(R.id.cash_button);
+        cashButton.setEnabled(false);
+        RadioButton ttButton = getView().findViewById(R.id.tt_button);
+        ttButton.setEnabled(false);
+        GroupRateLoader loader = new GroupRateLoader(getActivity(), GroupRateLoader.RateGroup.BANK, args);
+        return loader;
+    }
+
+    @Override
+    public void onLoadFinished(Loader loader, Object data) {
+        refreshList(loader, (List) data);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        sortMode = GroupRateLoader.RateGroup.BANK;
+        rates = new ArrayList<>();
+        currencyCodes = getActivity().getResources().getStringArray(R.array.bank);
+        // Concatenation order sets list order: banks, store, credit.
+        if (!prefs.getBoolean("hide_store", false)) {
+            currencyCodes = CurrencyNames.concat(currencyCodes, getActivity().getResources().getStringArray(R.array.store));
+        }
+        if (!prefs.getBoolean("hide_credit", false)) {
+            currencyCodes = CurrencyNames.concat(currencyCodes, getActivity().getResources().getStringArray(R.array.credit));
+        }
+        for (int codeCount = 0; codeCount < currencyCodes.length; codeCount++) {
+            CurrencyItem item = new CurrencyItem();
+            item.setCode(currencyCodes[codeCount]);
+            item.setName(CurrencyNames.getName(getActivity(), currencyCodes[codeCount]));
+            rates.add(item);
+        }
+        // Uses the same keys that onStop writes. The default is the first bank.
+        selectedCode = prefs.getString("bankcode", currencyCodes[0]);
+        ttCash = prefs.getString("bankttcash", "tt");
+    }
+
+    @Override
+    public void onStop() {
+        SharedPreferences.Editor edit = prefs.edit();
+        edit.putString("bankcode", selectedCode);
+        edit.putString("bankttcash", ttCash);
+        // Writes synchronously before the fragment stops.
+        edit.commit();
+        super.onStop();
+    }
+
+    public void refreshList(Loader loader, List data) {
+        // A later load adds to the existing adapter instead of replacing it.
+        if (adapter != null) {
+            adapter.addAll(data);
+        } else {
+            adapter = new RateAdapter(getActivity(), data, this);
+            setAdapter(adapter);
+        }
+        super.finishLoad();
+    }
+}

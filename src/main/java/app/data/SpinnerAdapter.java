@@ -1,0 +1,87 @@
+package app.data;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zalrolia.hkrate.R;
+
+import java.util.List;
+import java.util.Locale;
+
+import app.loaders.GroupRateLoader;
+import k4.CurrencyItem;
+import l4.CurrencyNames;
+
+/**
+ * Spinner of CurrencyItem entries. The label format depends on the RateGroup given at
+ * construction.
+ */
+public class SpinnerAdapter extends FilterableListAdapter {
+
+	public LayoutInflater inflater;
+	public GroupRateLoader.RateGroup mode;
+	
+	/**
+	 * Adapter for Spinner
+	 */
+	public SpinnerAdapter(Context context, List<CurrencyItem> items, GroupRateLoader.RateGroup rg) {
+		super(context, 0, items);
+		this.mode = rg;
+		inflater = (LayoutInflater) this.getContext().getSystemService(
+				Context.LAYOUT_INFLATER_SERVICE);
+	}
+	
+	/**
+	 * The dropdown uses spinner_item and the closed view uses spinner. Both go through bindView,
+	 * so both layouts need textView1 and imageView1.
+	 */
+	@Override
+    public View getDropDownView(int position, View view, ViewGroup parent) {
+        if (view == null) {
+	        view = inflater.inflate(R.layout.spinner_item, parent, false);
+        } 
+		return bindView(position, view);
+    }
+
+	@Override
+    public View getView(int position, View view, ViewGroup parent) {
+		
+        if (view == null) {
+        	view = inflater.inflate(R.layout.spinner, parent, false);
+        } 
+		return bindView(position, view);
+    }
+
+	public View bindView(int position, View view) {
+		
+		TextView text = (TextView) view.findViewById(R.id.textView1);
+		
+		CurrencyItem currencyItem = (CurrencyItem) this.getItem(position);
+		
+		String currencyCode = currencyItem.getName();
+		
+		// CURR shows "code/name"; other groups show only getName(), which is what currencyCode
+		// holds.
+		if(mode == GroupRateLoader.RateGroup.CURR)
+			text.setText(currencyItem.getCode() + "/" + currencyItem.getName());
+		else
+			text.setText(currencyCode);
+
+		ImageView img = (ImageView) view.findViewById(R.id.imageView1);
+		// Hidden first so that a recycled view without a flag does not keep showing the previous
+		// icon.
+		img.setVisibility(View.GONE);
+		Drawable flag = CurrencyNames.getIcon(this.getContext(), currencyItem.getCode().toLowerCase(Locale.ENGLISH));
+
+		if (flag != null) {
+			img.setImageDrawable(flag);
+			img.setVisibility(View.VISIBLE);
+		}
+        return view;
+    }
+}

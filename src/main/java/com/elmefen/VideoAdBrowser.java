@@ -1,0 +1,4 @@
+package com.elmefen;
+
+public class VideoAdBrowser {
+}

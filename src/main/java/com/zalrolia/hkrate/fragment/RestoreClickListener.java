@@ -1,0 +1,66 @@
+package com.zalrolia.hkrate.fragment;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.Toast;
+
+import app.data.RateDatabase;
+
+import com.zalrolia.hkrate.R;
+import com.zalrolia.hkrate.model.BackupContainer;
+import com.zalrolia.hkrate.model.FavoriteRate;
+import com.zalrolia.hkrate.model.PortfolioRate;
+
+import json.JsonConverter;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.List;
+
+public class RestoreClickListener implements DialogInterface.OnClickListener {
+    public final BackupFragment fragment;
+    public final Intent intent;
+
+    public RestoreClickListener(BackupFragment fragment, Intent intent) {
+        this.fragment = fragment;
+        this.intent = intent;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        try {
+            Uri uri = intent.getData();
+            InputStream inputStream = fragment.getContext().getContentResolver().openInputStream(uri);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+
+            JsonConverter gson = new JsonConverter();
+            // The file is parsed before anything is cleared, so an IOException while reading
+            // leaves existing data in place.
+            BackupContainer backupData = gson.fromJson(reader, BackupContainer.class);
+            RateDatabase.getInstance(fragment.getContext()).clearPortfolio();
+            List<PortfolioRate> portfolioFiles = backupData.getPortfolioRates();
+            for (PortfolioRate pr : portfolioFiles) {
+                // Discards the id stored in the file and uses -1, the value a new PortfolioRate
+                // starts with.
+                pr.setId(-1);
+                RateDatabase.getInstance(fragment.getContext()).savePortfolioRate(pr);
+            }
+
+            RateDatabase.getInstance(fragment.getContext()).clearFavorites();
+            List<FavoriteRate> favoriteFiles = backupData.getFavoriteRate();
+            for (FavoriteRate fr : favoriteFiles) {
+                // Only the currency, the bank and the tt/cash choice are passed on. Other favorite
+                // fields in the file are not restored.
+                RateDatabase.getInstance(fragment.getContext()).addFavorite(fr.getCurr(), fr.getBank(), fr.getTtCash());
+            }
+
+            fragment.getActivity().runOnUiThread(new RestoreSuccessToast(this));
+        } catch (IOException e) {
+            Toast.makeText(fragment.getContext(), R.string.restore_error, Toast.LENGTH_SHORT).show();
+            fragment.getActivity().runOnUiThread(new RestoreErrorToast(this));
+        }
+    }
+}
