@@ -1,11 +1,11 @@
 package single;
 
-import disposables.Disposable;
-import exceptions.Exceptions;
-import functions.Consumer;
-import reactive.Single;
-import reactive.SingleObserver;
-import reactive.SingleSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleSource;
 
 /**
  * Runs a side-effect consumer on each success before forwarding the value.

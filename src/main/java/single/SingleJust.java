@@ -1,8 +1,8 @@
 package single;
 
-import disposables.Disposables;
-import reactive.Single;
-import reactive.SingleObserver;
+import io.reactivex.disposables.Disposables;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
 
 /**
  * Wraps a single value

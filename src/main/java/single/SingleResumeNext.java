@@ -2,16 +2,16 @@ package single;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import disposables.Disposable;
-import exceptions.CompositeException;
-import exceptions.Exceptions;
-import functions.Function;
-import helpers.DisposableHelper;
-import observers.ResumeSingleObserver;
-import reactive.Single;
-import reactive.SingleObserver;
-import reactive.SingleSource;
-import util.ObjectHelper;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.CompositeException;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.functions.Function;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.internal.observers.ResumeSingleObserver;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleSource;
+import io.reactivex.internal.functions.ObjectHelper;
 
 /**
  * On error, asks nextFunction for a fallback SingleSource and continues with it.

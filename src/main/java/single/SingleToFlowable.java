@@ -1,12 +1,12 @@
 package single;
 
-import disposables.Disposable;
-import helpers.DisposableHelper;
-import reactive.Flowable;
-import reactive.SingleObserver;
-import reactive.SingleSource;
-import streams.Subscriber;
-import subscriptions.DeferredScalarSubscription;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.Flowable;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleSource;
+import org.reactivestreams.Subscriber;
+import io.reactivex.internal.subscriptions.DeferredScalarSubscription;
 
 public final class SingleToFlowable extends Flowable {
 

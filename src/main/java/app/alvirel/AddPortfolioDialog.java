@@ -19,11 +19,11 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import data.ItemSpinnerAdapter;
+import app.data.SpinnerAdapter;
 import app.data.RateDatabase;
-import items.CurrencyItem;
+import com.zalrolia.hkrate.model.CurrencyItem;
 import app.loaders.GroupRateLoader;
-import util.CurrencyNames;
+import app.util.CurrencyNames;
 
 import com.zalrolia.hkrate.R;
 import com.zalrolia.hkrate.model.PortfolioRate;
@@ -118,7 +118,7 @@ public class AddPortfolioDialog extends DialogFragment {
             item.setName(CurrencyNames.getName(getActivity(), currencies[count]));
             currList.add(item);
         }
-        ItemSpinnerAdapter adapter = new ItemSpinnerAdapter(getActivity(), currList, GroupRateLoader.RateGroup.CURR);
+        SpinnerAdapter adapter = new SpinnerAdapter(getActivity(), currList, GroupRateLoader.RateGroup.CURR);
         currSpinner.setAdapter(adapter);
         // Spinners also report their initial selection after layout, so this runs once on open and
         // replaces the entry field with the current rate.
@@ -159,7 +159,7 @@ public class AddPortfolioDialog extends DialogFragment {
             item.setName(CurrencyNames.getName(getActivity(), banks[count]));
             bankList.add(item);
         }
-        ItemSpinnerAdapter bankAdapter = new ItemSpinnerAdapter(getActivity(), bankList, GroupRateLoader.RateGroup.BANK);
+        SpinnerAdapter bankAdapter = new SpinnerAdapter(getActivity(), bankList, GroupRateLoader.RateGroup.BANK);
         bankSpinner.setAdapter(bankAdapter);
         bankSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

@@ -6,16 +6,16 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 
 import app.data.RateAdapter;
-import items.CurrencyItem;
+import com.zalrolia.hkrate.model.CurrencyItem;
 import app.loaders.GroupRateLoader;
-import util.CurrencyNames;
+import app.util.CurrencyNames;
 
 import com.zalrolia.hkrate.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import loader.Loader;
+import androidx.loader.content.Loader;
 
 /**
  * Rate list grouped by bank. The codes are banks, then store codes and then credit codes unless
@@ -81,7 +81,7 @@ public class BankRateFragment extends BaseRateFragment {
             adapter.addAll(data);
         } else {
             adapter = new RateAdapter(getActivity(), data, this);
-            setAdapter(adapter);
+            setListAdapter(adapter);
         }
         super.finishLoad();
     }

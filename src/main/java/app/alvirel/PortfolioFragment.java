@@ -30,7 +30,7 @@ import com.google.android.material.snackbar.Snackbar;
 import app.data.PortfolioRateAdapter;
 import app.data.RateDatabase;
 import app.loaders.CurrencyListLoader;
-import app.names.CurrencyNames;
+import app.util.CurrencyNames;
 import app.util.DisplayUtils;
 
 import java.text.DecimalFormat;
@@ -228,7 +228,7 @@ public class PortfolioFragment extends ListFragment implements LoaderCallbacks<L
     }
 
     @Override
-    public Loader<List<PortfolioRate>> onCreateLoader(final int id, final Bundle args)
+    public Loader onCreateLoader(final int id, final Bundle args)
     {
         return new CurrencyListLoader(getActivity(), args);
     }

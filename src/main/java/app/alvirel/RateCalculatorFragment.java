@@ -20,9 +20,9 @@ import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import app.ads.AdHelper;
+import ads.AdHelper;
 import app.loaders.RateSummaryLoader;
-import app.model.RateRange;
+import com.zalrolia.hkrate.model.RateRange;
 import com.zalrolia.hkrate.R;
 import com.zalrolia.hkrate.model.Rate;
 import com.google.android.gms.ads.AdView;

@@ -30,7 +30,7 @@ import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import app.loaders.RateHistoryLoader;
-import app.model.HistoryRate;
+import com.zalrolia.hkrate.model.HistoryRate;
 
 import java.text.DateFormat;
 import java.text.DecimalFormat;

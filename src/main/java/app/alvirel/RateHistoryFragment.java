@@ -18,7 +18,7 @@ import com.zalrolia.hkrate.model.Rate;
 
 import app.data.HistoryRateAdapter;
 import app.loaders.RateHistoryLoader;
-import app.model.HistoryRate;
+import com.zalrolia.hkrate.model.HistoryRate;
 import app.util.DisplayUtils;
 
 import java.util.Calendar;

@@ -19,7 +19,7 @@ import com.zalrolia.hkrate.R;
 import com.zalrolia.hkrate.model.FavoriteRate;
 
 import app.util.CurrencyNames;
-import app.ui.DisplayUtils;
+import app.util.DisplayUtils;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;

@@ -13,7 +13,7 @@ import com.zalrolia.hkrate.R;
 import java.text.DecimalFormat;
 import java.util.List;
 
-import k4.HistoryRate;
+import com.zalrolia.hkrate.model.HistoryRate;
 
 /**
  * Rows of one currency's rate history. Each nonzero sell, buy and middle value is shown either as

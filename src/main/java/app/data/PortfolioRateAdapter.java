@@ -27,8 +27,8 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
 
-import l4.CurrencyNames;
-import m4.DisplayUtils;
+import app.util.CurrencyNames;
+import app.util.DisplayUtils;
 
 /**
  * Portfolio holdings. Only the row at expandedPosition uses the detail layout; every other row

@@ -24,8 +24,8 @@ import java.util.List;
 import java.util.Locale;
 
 import app.alvirel.BaseRateFragment;
-import l4.CurrencyNames;
-import m4.DisplayUtils;
+import app.util.CurrencyNames;
+import app.util.DisplayUtils;
 
 /**
  * Rate rows. The label follows the fragment's sort mode, and the sell, buy and time columns follow

@@ -13,7 +13,7 @@ import com.zalrolia.hkrate.model.PortfolioRate;
 import com.zalrolia.hkrate.model.Rate;
 
 import app.loaders.GroupRateLoader.RateGroup;
-import app.model.MiddleRate;
+import com.zalrolia.hkrate.model.MiddleRate;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -14,8 +14,8 @@ import java.util.List;
 import java.util.Locale;
 
 import app.loaders.GroupRateLoader;
-import k4.CurrencyItem;
-import l4.CurrencyNames;
+import com.zalrolia.hkrate.model.CurrencyItem;
+import app.util.CurrencyNames;
 
 /**
  * Spinner of CurrencyItem entries. The label format depends on the RateGroup given at

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 
 import app.data.RateDatabase;
-import l4.CurrencyNames;
-import s1.AsyncTaskLoader;
+import app.util.CurrencyNames;
+import androidx.loader.content.AsyncTaskLoader;
 
 import java.util.List;
 

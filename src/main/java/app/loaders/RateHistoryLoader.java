@@ -7,12 +7,12 @@ import android.os.Bundle;
 import java.util.ArrayList;
 import java.util.List;
 
-import k4.HistoryRate;
-import l4.CurrencyNames;
-import m4.DisplayUtils;
+import com.zalrolia.hkrate.model.HistoryRate;
+import app.util.CurrencyNames;
+import app.util.DisplayUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import s1.AsyncTaskLoader;
+import androidx.loader.content.AsyncTaskLoader;
 
 public class RateHistoryLoader extends AsyncTaskLoader<List<HistoryRate>> {
 
@@ -162,7 +162,7 @@ public class RateHistoryLoader extends AsyncTaskLoader<List<HistoryRate>> {
                     value = 100 / value;
                 }
                 if (value != null) {
-                    r.setPrice(value);
+                    r.setMiddle(value);
                 }
 
                 list.add(r);

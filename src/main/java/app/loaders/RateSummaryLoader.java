@@ -6,10 +6,10 @@ import android.os.Bundle;
 
 import org.json.JSONObject;
 
-import k4.RateRange;
-import l4.CurrencyNames;
-import m4.DisplayUtils;
-import s1.AsyncTaskLoader;
+import com.zalrolia.hkrate.model.RateRange;
+import app.util.CurrencyNames;
+import app.util.DisplayUtils;
+import androidx.loader.content.AsyncTaskLoader;
 
 public class RateSummaryLoader extends AsyncTaskLoader<RateRange> {
 
@@ -124,16 +124,16 @@ public class RateSummaryLoader extends AsyncTaskLoader<RateRange> {
 
             // Null fields are left unset on the RateRange, not read as zero.
             if (!rate.isNull("max_buy")) {
-                summary.setMaxBuy(rate.getDouble("max_buy"));
+                summary.setBuyHigh(rate.getDouble("max_buy"));
             }
             if (!rate.isNull("min_buy")) {
-                summary.setMinBuy(rate.getDouble("min_buy"));
+                summary.setBuyLow(rate.getDouble("min_buy"));
             }
             if (!rate.isNull("max_sell")) {
-                summary.setMaxSell(rate.getDouble("max_sell"));
+                summary.setSellHigh(rate.getDouble("max_sell"));
             }
             if (!rate.isNull("min_sell")) {
-                summary.setMinSell(rate.getDouble("min_sell"));
+                summary.setSellLow(rate.getDouble("min_sell"));
             }
             if (!rate.isNull("last_buy")) {
                 summary.setLastBuy(rate.getDouble("last_buy"));

@@ -50,7 +50,7 @@ public class HKRate extends AppCompatActivity {
 
     @Override
     public boolean onNavigationItemSelected(MenuItem menuItem) {
-      getDrawerLayout(HKRate.this).h();
+      getDrawerLayout(HKRate.this).closeDrawers();
       switch (menuItem.getItemId()) {
         case R.id.nav_setting:
           openSettings();
@@ -81,10 +81,10 @@ public class HKRate extends AppCompatActivity {
         "\n\n" + getString(R.string.disclaim);
 
     new AlertDialog.Builder(this)
-        .n(getString(R.string.about))
-        .h(msg)
-        .k(android.R.string.ok, null)
-        .p();
+        .setTitle(getString(R.string.about))
+        .setMessage(msg)
+        .setPositiveButton(android.R.string.ok, null)
+        .show();
   }
 
   public void openBackup() {
@@ -94,9 +94,9 @@ public class HKRate extends AppCompatActivity {
   public final void showDisclaimer() {
     // Shown on each start until the user agrees.
     new AlertDialog.Builder(this)
-        .m(R.string.disclaimer)
-        .g(R.string.disclaim)
-        .k(R.string.agree, new DialogInterface.OnClickListener() {
+        .setTitle(R.string.disclaimer)
+        .setMessage(R.string.disclaim)
+        .setPositiveButton(R.string.agree, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             // Mode 0 is private to the app; apply() writes asynchronously, and onCreate reads the
@@ -107,14 +107,14 @@ public class HKRate extends AppCompatActivity {
             editor.apply();
           }
         })
-        .i(R.string.disagree, new DialogInterface.OnClickListener() {
+        .setNegativeButton(R.string.disagree, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             // Disagreeing closes every activity in this task.
             finishAffinity();
           }
         })
-        .p();
+        .show();
   }
 
   public void openSettings() {
@@ -123,14 +123,14 @@ public class HKRate extends AppCompatActivity {
 
   @Override
   public void onBackPressed() {
-    if (drawerLayout.C(Gravity.START)) {
-      drawerLayout.d(Gravity.START);
+    if (drawerLayout.isDrawerOpen(Gravity.START)) {
+      drawerLayout.closeDrawer(Gravity.START);
     } else {
       // An IllegalArgumentException from the END-side check is ignored, so back handling falls
       // through to super.
       try {
-        if (drawerLayout.C(Gravity.END)) {
-          drawerLayout.d(Gravity.END);
+        if (drawerLayout.isDrawerOpen(Gravity.END)) {
+          drawerLayout.closeDrawer(Gravity.END);
           return;
         }
       } catch (IllegalArgumentException e) {
@@ -158,9 +158,9 @@ public class HKRate extends AppCompatActivity {
 
     Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
-    H().r(true);
-    H().v(true);
-    H().s(0);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setHomeButtonEnabled(true);
+    getSupportActionBar().setElevation(0);
 
     TabPagerAdapter tabPagerAdapter = new TabPagerAdapter(this);
 
@@ -181,22 +181,22 @@ public class HKRate extends AppCompatActivity {
     // Assigned here; the navigation listener reads it only when an item is picked, after onCreate.
     drawerLayout = findViewById(R.id.drawer_layout);
 
-    drawerLayout.U(R.drawable.drawer_shadow, Gravity.START);
+    drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
     drawerToggle = new ActionBarDrawerToggle(
         this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
 
       @Override
-      public void a(View view) {
-        HKRate.this.F();
+      public void onDrawerOpened(View view) {
+        HKRate.this.invalidateOptionsMenu();
       }
 
       @Override
-      public void b(View view) {
-        HKRate.this.F();
+      public void onDrawerClosed(View view) {
+        HKRate.this.invalidateOptionsMenu();
       }
     };
-    drawerLayout.a(drawerToggle);
+    drawerLayout.addDrawerListener(drawerToggle);
 
     SharedPreferences settings = getSharedPreferences("HKRPrefsFile", 0);
 
@@ -236,9 +236,9 @@ public class HKRate extends AppCompatActivity {
       // unsupported
       String msg = remoteConfig.getString("unsupported_version_message");
       new AlertDialog.Builder(this)
-          .e(android.R.drawable.ic_dialog_alert)
-          .h(msg)
-          .k(android.R.string.ok, new DialogInterface.OnClickListener() {
+          .setIcon(android.R.drawable.ic_dialog_alert)
+          .setMessage(msg)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               Intent intent = new Intent("android.intent.action.VIEW");
@@ -251,20 +251,20 @@ public class HKRate extends AppCompatActivity {
                     Toast.LENGTH_LONG).show();
               }
             }
-          }).i(android.R.string.cancel, new DialogInterface.OnClickListener() {
+          }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               // Cancel on the unsupported dialog ends the task, so the app cannot be used past it.
               finishAndRemoveTask();
             }
-          }).p();
+          }).show();
     } else if (1030500L <= deprecatedVersion) {
       // deprecated
       String msg = remoteConfig.getString("deprecated_version_message");
       new AlertDialog.Builder(this)
-          .e(android.R.drawable.ic_dialog_alert)
-          .h(msg)
-          .k(android.R.string.ok, new DialogInterface.OnClickListener() {
+          .setIcon(android.R.drawable.ic_dialog_alert)
+          .setMessage(msg)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               Intent intent = new Intent("android.intent.action.VIEW");
@@ -276,7 +276,7 @@ public class HKRate extends AppCompatActivity {
                     Toast.LENGTH_LONG).show();
               }
             }
-          }).i(android.R.string.cancel, null).p();
+          }).setNegativeButton(android.R.string.cancel, null).show();
     }
   }
 
@@ -298,7 +298,7 @@ public class HKRate extends AppCompatActivity {
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     // The menu key is consumed here and never reaches super.
     if (keyCode == KeyEvent.KEYCODE_MENU) {
-      drawerLayout.K(Gravity.START);
+      drawerLayout.openDrawer(Gravity.START);
       return true;
     }
     return super.onKeyDown(keyCode, event);
@@ -315,7 +315,7 @@ public class HKRate extends AppCompatActivity {
   @Override
   public void onPostCreate(Bundle savedInstanceState) {
     super.onPostCreate(savedInstanceState);
-    drawerToggle.j();
+    drawerToggle.syncState();
   }
 
   @Override

@@ -23,7 +23,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import util.CurrencyNames;
+import app.util.CurrencyNames;
 
 public class RateDetailsActivity extends AppCompatActivity {
 
@@ -79,9 +79,9 @@ public class RateDetailsActivity extends AppCompatActivity {
 
         setSupportActionBar(toolbar);
 
-        H().r(true);
-        H().v(true);
-        H().s(0);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setElevation(0);
 
         // The "rate" extra is required; without it rate.getCurr() below throws. "ttcash" may be
         // absent and is then passed on as null.
@@ -90,7 +90,7 @@ public class RateDetailsActivity extends AppCompatActivity {
 
         ttCash = getIntent().getStringExtra("ttcash");
 
-        H().x(curr + " - " + CurrencyNames.getDisplayName(this, rate.getBank()));
+        getSupportActionBar().setTitle(curr + " - " + CurrencyNames.getDisplayName(this, rate.getBank()));
 
         TabPagerAdapter tabPagerAdapter = new TabPagerAdapter(this);
 
@@ -132,13 +132,13 @@ public class RateDetailsActivity extends AppCompatActivity {
         // Back shows the interstitial, if any, then finishes, the same as the home button.
         OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override
-            public void d() {
+            public void handleOnBackPressed() {
                 showAdOnBack(RateDetailsActivity.this);
                 finish();
             }
         };
 
-        b().h(this, callback);
+        getOnBackPressedDispatcher().addCallback(this, callback);
 
     }
 
@@ -176,7 +176,7 @@ public class RateDetailsActivity extends AppCompatActivity {
                 prate.setTtCash(ttCash);
 
                 AddPortfolioDialog dialog = new AddPortfolioDialog(prate);
-                dialog.show(y().m(), "addPortfolioDialog");
+                dialog.show(getSupportFragmentManager(), "addPortfolioDialog");
                 break;
             case MENU_FAVORITE:
                 String curr = rate.getCurr();
@@ -191,7 +191,7 @@ public class RateDetailsActivity extends AppCompatActivity {
                                         CurrencyNames.getDisplayName(this, rate.getBank())
                                                 + " - " + curr),
                                 Snackbar.LENGTH_SHORT)
-                                .W();
+                                .show();
                     } catch (Exception e) {
                         // nvm
                     }
@@ -214,7 +214,7 @@ public class RateDetailsActivity extends AppCompatActivity {
                                         CurrencyNames.getDisplayName(this, rate.getBank())
                                                 + " - " + curr),
                                 Snackbar.LENGTH_SHORT)
-                                .W();
+                                .show();
                     } catch (Exception e) {
                         // nvm
                     }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.preference.Preference;
+import androidx.preference.Preference;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
@@ -15,9 +15,9 @@ import app.data.RateDatabase;
 import com.zalrolia.hkrate.R;
 import com.zalrolia.hkrate.model.BackupContainer;
 
-import contract.StartForResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import json.JsonConverter;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -31,8 +31,8 @@ public class BackupFragment extends BasePreferenceFragment {
      * Launchers are set up as field initialisers because registerForActivityResult must be called
      * before the fragment is created.
      */
-    public ActivityResultLauncher<Intent> backupLauncher = registerForActivityResult(new StartForResultContract(), this::handleBackupResult);
-    public ActivityResultLauncher<Intent> restoreLauncher = registerForActivityResult(new StartForResultContract(), this::handleRestoreResult);
+    public ActivityResultLauncher<Intent> backupLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::handleBackupResult);
+    public ActivityResultLauncher<Intent> restoreLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::handleRestoreResult);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -97,7 +97,7 @@ public class BackupFragment extends BasePreferenceFragment {
                 // restore.
                 OutputStreamWriter writer = new OutputStreamWriter(outputStream);
 
-                JsonConverter gson = new JsonConverter();
+                Gson gson = new Gson();
                 BackupContainer backupData = new BackupContainer();
                 // Both lists are read from the database at save time, so the file holds a snapshot
                 // of the portfolio and favorites.

@@ -3,7 +3,7 @@ package com.zalrolia.hkrate.fragment;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * Shows a ProgressDialog titled from the "title" argument with the "message" argument as its text.

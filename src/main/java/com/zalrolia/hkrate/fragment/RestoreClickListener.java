@@ -12,7 +12,7 @@ import com.zalrolia.hkrate.model.BackupContainer;
 import com.zalrolia.hkrate.model.FavoriteRate;
 import com.zalrolia.hkrate.model.PortfolioRate;
 
-import json.JsonConverter;
+import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -36,7 +36,7 @@ public class RestoreClickListener implements DialogInterface.OnClickListener {
             InputStream inputStream = fragment.getContext().getContentResolver().openInputStream(uri);
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 
-            JsonConverter gson = new JsonConverter();
+            Gson gson = new Gson();
             // The file is parsed before anything is cleared, so an IOException while reading
             // leaves existing data in place.
             BackupContainer backupData = gson.fromJson(reader, BackupContainer.class);

@@ -3,11 +3,11 @@ package com.zalrolia.hkrate.fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.Preference;
+import androidx.preference.Preference;
 
 import com.zalrolia.hkrate.R;
 
-import util.CurrencyNames;
+import app.util.CurrencyNames;
 
 import prefs.BasePreferenceFragment;
 

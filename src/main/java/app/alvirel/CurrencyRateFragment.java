@@ -1,8 +1,7 @@
-package com.zalrolia.hkrate.fragment;
+package app.alvirel;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.content.Loader;
 import android.text.Html;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -10,15 +9,17 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.loader.content.Loader;
+
 import com.zalrolia.hkrate.R;
-import com.zalrolia.hkrate.adapter.RateDatabase;
-import com.zalrolia.hkrate.adapter.RateListAdapter;
-import com.zalrolia.hkrate.loader.RateLoader;
-import com.zalrolia.hkrate.loader.RateType;
 import com.zalrolia.hkrate.model.CurrencyItem;
 import com.zalrolia.hkrate.model.MiddleRate;
 import com.zalrolia.hkrate.model.Rate;
-import com.zalrolia.hkrate.util.BankNames;
+
+import app.data.RateAdapter;
+import app.data.RateDatabase;
+import app.loaders.GroupRateLoader;
+import app.util.CurrencyNames;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -29,31 +30,31 @@ import java.util.Locale;
 /**
  * Rate list for one currency across banks, with the middle rate shown above the list.
  */
-public class CurrFragment extends BaseFragment {
+public class CurrencyRateFragment extends BaseRateFragment {
 
     @Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
         rateDatabase = RateDatabase.getInstance(getActivity());
-		rateType = RateType.CURR;
-		items = new ArrayList<>();
-        names = getActivity().getResources().getStringArray(R.array.currency);
-        for (int i = 0; i < names.length; i++) {
+		sortMode = GroupRateLoader.RateGroup.CURR;
+		rates = new ArrayList<>();
+        currencyCodes = getActivity().getResources().getStringArray(R.array.currency);
+        for (int i = 0; i < currencyCodes.length; i++) {
             CurrencyItem item = new CurrencyItem();
-            item.setCode(names[i]);
-            item.setName(BankNames.getDisplayName(getActivity(), names[i]));
-            items.add(item);
+            item.setCode(currencyCodes[i]);
+            item.setName(CurrencyNames.getDisplayName(getActivity(), currencyCodes[i]));
+            rates.add(item);
         }
         // First run defaults to the first currency and to "tt".
-        code = prefs.getString("currcode", names[0]);
+        selectedCode = prefs.getString("currcode", currencyCodes[0]);
         ttCash = prefs.getString("currttcash", "tt");
     }
     
     @Override
     public void onStop() {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("currcode", code);
+        editor.putString("currcode", selectedCode);
         editor.putString("currttcash", ttCash);
         // commit writes synchronously, so the choice is stored before the fragment stops.
         editor.commit();
@@ -70,24 +71,24 @@ public class CurrFragment extends BaseFragment {
     }
    
     @Override
-    public Loader<List<Rate>> onCreateLoader(int arg0, Bundle args) {
+    public Loader onCreateLoader(int arg0, Bundle args) {
     	((Spinner)getView().findViewById(R.id.spinner)).setEnabled(false);
     	((RadioButton)getView().findViewById(R.id.cash_button)).setEnabled(false);
     	((RadioButton)getView().findViewById(R.id.tt_button)).setEnabled(false);
-        return new RateLoader(getActivity(), RateType.CURR, args);
+        return new GroupRateLoader(getActivity(), GroupRateLoader.RateGroup.CURR, args);
     }
     
     @Override
-    public void onLoadFinished(Loader<List<Rate>> loader, List<Rate> data) {
-        setRates(loader, data);
+    public void onLoadFinished(Loader loader, Object data) {
+        setRates(loader, (List<Rate>) data);
     }
     
     public void setRates(Loader<List<Rate>> loader, List<Rate> data) {
-        if (rateAdapter == null) {
-            rateAdapter = new RateListAdapter(this.getActivity(), data, this);
-            setListAdapter(rateAdapter);
+        if (adapter == null) {
+            adapter = new RateAdapter(this.getActivity(), data, this);
+            setListAdapter(adapter);
         } else {
-            rateAdapter.setData(data);
+            adapter.addAll(data);
         }
 
     	// Example output: "05/3 14:30". Month is not zero-padded.
@@ -97,19 +98,19 @@ public class CurrFragment extends BaseFragment {
         if (prefs.getBoolean("inverse",false)) {
             format = new DecimalFormat("#.####");
         } else {
-            if (code.equals("CNZ"))
+            if (selectedCode.equals("CNZ"))
                 format = new DecimalFormat("#.###");
             else
                 format = new DecimalFormat("#.#####");
         }
 
-        MiddleRate mr = rateDatabase.getMiddleRate(code);
+        MiddleRate mr = rateDatabase.getMiddleRate(selectedCode);
         // The middle price is shown only when the stored middle rate has a time.
         if (mr.getTime() != null) {
             double p = mr.getPrice();
             // Inverse shows 1/p, e.g. 7.8 gives "0.1282". CNZ is never inverted, although it then
             // uses the four-decimal format.
-            if (prefs.getBoolean("inverse",false) && !code.equals("CNZ"))
+            if (prefs.getBoolean("inverse",false) && !selectedCode.equals("CNZ"))
                 p = 1 / p;
             String html = "<font color='#FFFFFF'>" + getActivity().getString(R.string.middle) + ":</font> "
                     + "<font color='#ff7c00'>" + format.format(p) + "</font>"
@@ -119,6 +120,6 @@ public class CurrFragment extends BaseFragment {
             text.setText(Html.fromHtml(html));
         }
 
-        super.onLoadComplete();
+        super.finishLoad();
     }
 }

@@ -1,16 +1,9 @@
-package com.zalrolia.hkrate.fragment;
+package app.alvirel;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.design.widget.Snackbar;
-import android.support.v4.app.ListFragment;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.Loader;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.AlertDialog;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -22,27 +15,36 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.MenuItemCompat;
+import androidx.fragment.app.ListFragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.zalrolia.hkrate.R;
 import com.zalrolia.hkrate.RateDetailsActivity;
-import com.zalrolia.hkrate.adapter.FavoriteRateAdapter;
-import com.zalrolia.hkrate.adapter.RateDatabase;
-import com.zalrolia.hkrate.loader.FavoriteRateLoader;
 import com.zalrolia.hkrate.model.FavoriteRate;
 import com.zalrolia.hkrate.model.Rate;
-import com.zalrolia.hkrate.util.BankNames;
-import com.zalrolia.util.NetworkUtils;
+import com.google.android.material.snackbar.Snackbar;
+
+import app.data.FavoriteAdapter;
+import app.data.RateDatabase;
+import app.loaders.BankListLoader;
+import app.util.CurrencyNames;
+import app.util.DisplayUtils;
 
 import java.util.List;
 
 /**
- * Lists favourite rates through loader id 0. Every load passes forceUpdate to FavoriteRateLoader
+ * Lists favourite rates through loader id 0. Every load passes forceUpdate to BankListLoader
  * as the "update" argument.
  */
 public class FavoriteFragment extends ListFragment implements LoaderManager.LoaderCallbacks<List<FavoriteRate>> {
 
     private View progressHolder;
     protected SwipeRefreshLayout swipeRefresh;
-    protected FavoriteRateAdapter adapter;
+    protected FavoriteAdapter adapter;
 
     /**
      * Created with the fragment, so it posts to the thread that built the fragment. It is used
@@ -190,7 +192,7 @@ public class FavoriteFragment extends ListFragment implements LoaderManager.Load
                 // undo offer.
                 try {
                     Snackbar snack = Snackbar.make(getListView(),
-                            getString(R.string.fav_removed, BankNames.getDisplayName(getActivity(), rate.getBank()) + " - " + rate.getCurr()),
+                            getString(R.string.fav_removed, CurrencyNames.getDisplayName(getActivity(), rate.getBank()) + " - " + rate.getCurr()),
                             Snackbar.LENGTH_SHORT)
                             .setAction(R.string.undo, new View.OnClickListener() {
                                 @Override
@@ -214,8 +216,8 @@ public class FavoriteFragment extends ListFragment implements LoaderManager.Load
     }
 
     @Override
-    public Loader<List<FavoriteRate>> onCreateLoader(int id, Bundle args) {
-        return new FavoriteRateLoader(getActivity(), args);
+    public Loader onCreateLoader(int id, Bundle args) {
+        return new BankListLoader(getActivity(), args);
     }
 
     @Override
@@ -227,10 +229,10 @@ public class FavoriteFragment extends ListFragment implements LoaderManager.Load
         
         // The adapter is built once. Later loads only replace its items.
         if (adapter == null) {
-            adapter = new FavoriteRateAdapter(getActivity(), result);
+            adapter = new FavoriteAdapter(getActivity(), result);
             setListAdapter(adapter);
         } else {
-            adapter.setItems(result);
+            adapter.addAll(result);
         }
 
         hideProgress();
@@ -240,7 +242,7 @@ public class FavoriteFragment extends ListFragment implements LoaderManager.Load
         // The first result comes from an unforced load. If the network is up, a forced reload with
         // progress follows 300 ms later. firstLoad is cleared either way, so being offline at
         // first load means no automatic retry.
-        if (firstLoad && NetworkUtils.isNetworkAvailable(getActivity()))
+        if (firstLoad && DisplayUtils.isNetworkAvailable(getActivity()))
             handler.postDelayed(new Runnable() {
 
                 @Override
@@ -273,7 +275,7 @@ public class FavoriteFragment extends ListFragment implements LoaderManager.Load
             getLoaderManager().restartLoader(0, args, this);
 
             // This only warns. The loader has already been restarted with update set.
-            if (forceUpdate && !NetworkUtils.isNetworkAvailable(getActivity())) {
+            if (forceUpdate && !DisplayUtils.isNetworkAvailable(getActivity())) {
                 Toast.makeText(getActivity(), getString(R.string.require_internet), Toast.LENGTH_SHORT).show();
             }
         }
@@ -292,7 +294,7 @@ public class FavoriteFragment extends ListFragment implements LoaderManager.Load
                             public void onClick(DialogInterface dialog, int which) {
                                 // All favourites are removed only on OK. Cancel has a null
                                 // listener and does nothing.
-                                RateDatabase.getInstance(getActivity()).removeAllFavorites();
+                                RateDatabase.getInstance(getActivity()).clearFavorites();
                                 loadFavorites();
                             }
                         }

@@ -1,16 +1,10 @@
-package com.zalrolia.hkrate.fragment;
+package app.alvirel;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.design.widget.Snackbar;
-import android.support.v4.app.ListFragment;
-import android.support.v4.app.LoaderManager.LoaderCallbacks;
-import android.support.v4.content.Loader;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Html;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -27,42 +21,49 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zalrolia.hkrate.HKRateApp;
+import androidx.core.view.MenuItemCompat;
+import androidx.fragment.app.ListFragment;
+import androidx.loader.app.LoaderManager.LoaderCallbacks;
+import androidx.loader.content.Loader;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.zalrolia.hkrate.R;
 import com.zalrolia.hkrate.RateDetailsActivity;
-import com.zalrolia.hkrate.adapter.ItemSpinnerAdapter;
-import com.zalrolia.hkrate.adapter.RateDatabase;
-import com.zalrolia.hkrate.adapter.RateListAdapter;
-import com.zalrolia.hkrate.loader.RateType;
 import com.zalrolia.hkrate.model.CurrencyItem;
 import com.zalrolia.hkrate.model.PortfolioRate;
 import com.zalrolia.hkrate.model.Rate;
-import com.zalrolia.hkrate.util.BankNames;
-import com.zalrolia.util.NetworkUtils;
-import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import app.data.RateAdapter;
+import app.data.RateDatabase;
+import app.data.SpinnerAdapter;
+import app.loaders.GroupRateLoader;
+import app.util.CurrencyNames;
+import app.util.DisplayUtils;
 
 import java.util.List;
 
 /**
- * Shared list screen for rates. Subclasses must set items, names, code, ttCash and rateType in
+ * Shared list screen for rates. Subclasses must set rates, currencyCodes, selectedCode, ttCash and sortMode in
  * onCreate, because onCreateView reads them.
  */
-public abstract class BaseFragment extends ListFragment
-        implements LoaderCallbacks<List<Rate>> {
+public abstract class BaseRateFragment extends ListFragment
+        implements LoaderCallbacks {
 
     protected RateDatabase rateDatabase;
 	protected SharedPreferences prefs;
-    protected RateListAdapter rateAdapter;
+    protected RateAdapter adapter;
 
     private final Handler handler = new Handler();
     private View progressHolder;
     protected SwipeRefreshLayout swipeContainer;
 
-    protected List<CurrencyItem> items;
-	protected String[] names;
-	protected String code;
+    protected List<CurrencyItem> rates;
+	protected String[] currencyCodes;
+	protected String selectedCode;
     protected String ttCash;
-    protected RateType rateType = RateType.CURR;
+    protected GroupRateLoader.RateGroup sortMode = GroupRateLoader.RateGroup.CURR;
 
     protected boolean forceUpdate = false;
     protected boolean autoRefresh = true;
@@ -86,12 +87,12 @@ public abstract class BaseFragment extends ListFragment
 
 		//setup currency/bank spinner
 		Spinner spinner = (Spinner) v.findViewById(R.id.spinner);
-		ItemSpinnerAdapter adapter = new ItemSpinnerAdapter(getActivity(), items, rateType);
+		SpinnerAdapter adapter = new SpinnerAdapter(getActivity(), rates, sortMode);
         spinner.setAdapter(adapter);
         int index = 0;
-        // Index stays 0 when the saved code is not in names.
-        for (int i = 0; i < names.length; i++) {
-        	if (names[i].equals(code)) {
+        // Index stays 0 when the saved code is not in currencyCodes.
+        for (int i = 0; i < currencyCodes.length; i++) {
+        	if (currencyCodes[i].equals(selectedCode)) {
         		index = i;
         		break;
         	}
@@ -112,7 +113,7 @@ public abstract class BaseFragment extends ListFragment
         group.setOnCheckedChangeListener(new TtCashGroupListener(this));
 
         //set buy/sell header
-        if (rateType == RateType.CURR) {
+        if (sortMode == GroupRateLoader.RateGroup.CURR) {
 	        TextView buyHeader = (TextView) v.findViewById(R.id.buyHeader);
 	        TextView sellHeader = (TextView) v.findViewById(R.id.sellHeader);
 	        buyHeader.setText(Html.fromHtml("<u>" + getActivity().getString(R.string.buy) +"</u>"));
@@ -132,7 +133,7 @@ public abstract class BaseFragment extends ListFragment
         int ver = sf.getInt("dbversion", 0);
 
         // Stored data older than version 6 forces a full update on the first load and skips the
-        // follow-up auto refresh. onLoadComplete then records version 6.
+        // follow-up auto refresh. finishLoad then records version 6.
         if (ver < 6) {
             //reset data
             forceUpdate = true;
@@ -140,7 +141,7 @@ public abstract class BaseFragment extends ListFragment
         }
 
         Bundle arg = new Bundle();
-        arg.putString("code", code);
+        arg.putString("code", selectedCode);
         arg.putString("ttcash", ttCash);
         arg.putBoolean("update", forceUpdate);
         getLoaderManager().initLoader(0, arg, this);
@@ -182,12 +183,13 @@ public abstract class BaseFragment extends ListFragment
 
         Rate rate = (Rate)getListView().getItemAtPosition(pos);
         if (itemId == R.string.fav_add) {
-            ((HKRateApp)getActivity().getApplication()).getTracker().send(new HitBuilders.EventBuilder()
-                    .setCategory("UI_ACTION").setAction("FAVORITE").setLabel("ADD").build());
+            Bundle bundle = new Bundle();
+            bundle.putString("RATE", rate.getBank() + "-" + rate.getCurr());
+            FirebaseAnalytics.getInstance(getActivity()).logEvent("FAVORITE", bundle);
             rateDatabase.addFavorite(rate.getCurr(), rate.getBank(), ttCash);
             // Snackbar failures are ignored; the favorite is already saved.
             try {
-                Snackbar.make(swipeContainer, getString(R.string.fav_added, BankNames.getDisplayName(getActivity(), rate.getBank()) +
+                Snackbar.make(swipeContainer, getString(R.string.fav_added, CurrencyNames.getDisplayName(getActivity(), rate.getBank()) +
                         " - " + rate.getCurr()), Snackbar.LENGTH_SHORT).show();
             } catch (Exception e) {
             }
@@ -199,7 +201,7 @@ public abstract class BaseFragment extends ListFragment
             portfolioRate.setTtCash(ttCash);
             // The dialog is preset with this row's currency and bank and the current tt/cash
             // choice.
-            AddPortfolioDialogFragment dialog = new AddPortfolioDialogFragment(portfolioRate);
+            AddPortfolioDialog dialog = new AddPortfolioDialog(portfolioRate);
             dialog.setTargetFragment(this, 0);
             dialog.show(getFragmentManager(), "addPortfolioDialog");
         }
@@ -240,12 +242,12 @@ public abstract class BaseFragment extends ListFragment
         if (isAdded() && !getLoaderManager().hasRunningLoaders()) {
             showProgress();
             Bundle arg = new Bundle();
-            arg.putString("code", code);
+            arg.putString("code", selectedCode);
             arg.putString("ttcash", ttCash);
             arg.putBoolean("update", forceUpdate);
             getLoaderManager().restartLoader(0, arg, this);
             // The load is restarted even without a connection; the toast only warns.
-            if (forceUpdate && !NetworkUtils.isConnected(getActivity())) {
+            if (forceUpdate && !DisplayUtils.isConnected(getActivity())) {
                 Toast.makeText(getActivity(), getString(R.string.require_internet), Toast.LENGTH_SHORT).show();
             }
         }
@@ -256,7 +258,7 @@ public abstract class BaseFragment extends ListFragment
      * Runs after every load. It re-enables controls, marks dbversion 6, and schedules at most one
      * auto refresh.
      */
-    public void onLoadComplete() {
+    public void finishLoad() {
         if (getView() != null) {
             getView().findViewById(R.id.spinner).setEnabled(true);
             getView().findViewById(R.id.cash_button).setEnabled(true);
@@ -270,7 +272,7 @@ public abstract class BaseFragment extends ListFragment
 
         hideProgress();
         swipeContainer.setRefreshing(false);
-        if (autoRefresh && NetworkUtils.isConnected(getActivity())) {
+        if (autoRefresh && DisplayUtils.isConnected(getActivity())) {
             // Only after the first load, and only when connected, with a 300 ms delay.
             handler.postDelayed(new AutoRefreshRunnable(this), 300L);
         }
@@ -294,16 +296,16 @@ public abstract class BaseFragment extends ListFragment
      * Does nothing before the first load has created the adapter.
      */
     public void sortByBuy() {
-        if (rateAdapter != null) {
-            rateAdapter.applySort(new BuySorter(this));
-            rateAdapter.notifyDataSetChanged();
+        if (adapter != null) {
+            adapter.sort(new BuySorter(this));
+            adapter.notifyDataSetChanged();
         }
     }
     
     public void sortBySell() {
-    	if (rateAdapter != null) {
-            rateAdapter.applySort(new SellSorter(this));
-            rateAdapter.notifyDataSetChanged();
+    	if (adapter != null) {
+            adapter.sort(new SellSorter(this));
+            adapter.notifyDataSetChanged();
 	    }
     }
 
@@ -311,8 +313,8 @@ public abstract class BaseFragment extends ListFragment
         return ttCash;
     }
 
-    public RateType getRateType() {
-        return rateType;
+    public GroupRateLoader.RateGroup getSortMode() {
+        return sortMode;
     }
 
     protected void showProgress() {
