@@ -281,7 +281,7 @@ public abstract class BaseRateFragment extends ListFragment
     }
 
     @Override
-    public void onLoaderReset(Loader<List<Rate>> loader) {
+    public void onLoaderReset(Loader loader) {
         // The view can be gone when the loader resets.
         if (getView() != null) {
             getView().findViewById(R.id.spinner).setEnabled(true);
