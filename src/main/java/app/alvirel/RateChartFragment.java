@@ -73,6 +73,9 @@ public class RateChartFragment extends Fragment implements LoaderCallbacks<List<
 
     public DateFormat shortDateFormat = new SimpleDateFormat("dd/MM", Locale.ENGLISH);
 
+    /** Half a day in ms: added to a float X value before its day is formatted (see the axis formatter). */
+    static final long HALF_DAY = 12 * 60 * 60 * 1000L;
+
     public RateChartFragment()
     {
     }
@@ -265,8 +268,9 @@ public class RateChartFragment extends Fragment implements LoaderCallbacks<List<
                 public String getFormattedValue(float value)
                 {
                     // X values are epoch milliseconds, so the label is the "dd/MM" day of that
-                    // instant.
-                    return shortDateFormat.format(new Date((long) value));
+                    // instant. A day's midnight stored as a float may fall up to a float step
+                    // before it, so the day is taken from the nearest midnight.
+                    return shortDateFormat.format(new Date((long) value + HALF_DAY));
                 }
             });
 
@@ -407,7 +411,7 @@ public class RateChartFragment extends Fragment implements LoaderCallbacks<List<
             }
             s.append("\n");
             // Shows the full "yyyy-MM-dd" date taken from the entry's millisecond X value.
-            s.append(dateFormat.format(new Date((long) e.getX())));
+            s.append(dateFormat.format(new Date((long) e.getX() + HALF_DAY)));
             content.setText(s.toString());
 
             super.refreshContent(e, highlight);

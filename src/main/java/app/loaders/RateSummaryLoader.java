@@ -88,6 +88,10 @@ public class RateSummaryLoader extends AsyncTaskLoader<RateRange> {
         }
     }
 
+    static double perHundred(double value) {
+        return value == 0 ? 0 : 100 / value;
+    }
+
     public final String baseUrl = "https://api.fxrates.example/";
 
     @Override
@@ -140,6 +144,18 @@ public class RateSummaryLoader extends AsyncTaskLoader<RateRange> {
             }
             if (!rate.isNull("last_sell")) {
                 summary.setLastSell(rate.getDouble("last_sell"));
+            }
+            // The CNY answer is turned into CNZ, the inverse rate per 100 units, as in
+            // RateHistoryLoader: the CNY low becomes the CNZ high. Unset values stay 0.
+            if (currency.equals("CNZ")) {
+                RateRange cnz = new RateRange();
+                cnz.setBuyHigh(perHundred(summary.getBuyLow()));
+                cnz.setBuyLow(perHundred(summary.getBuyHigh()));
+                cnz.setSellHigh(perHundred(summary.getSellLow()));
+                cnz.setSellLow(perHundred(summary.getSellHigh()));
+                cnz.setLastBuy(perHundred(summary.getLastBuy()));
+                cnz.setLastSell(perHundred(summary.getLastSell()));
+                return cnz;
             }
             return summary;
         } catch (Exception e) {
