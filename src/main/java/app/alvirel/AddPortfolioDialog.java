@@ -112,6 +112,12 @@ public class AddPortfolioDialog extends DialogFragment {
         if (curr == null) {
             curr = currencies[0];
         }
+        // The bank is defaulted before any spinner is set: a spinner may report its selection at
+        // once (as under Robolectric), and the rate lookup then needs both codes.
+        banks = getActivity().getResources().getStringArray(R.array.bank);
+        if (bank == null) {
+            bank = banks[0];
+        }
         for (int count = 0; count < currencies.length; ++count) {
             CurrencyItem item = new CurrencyItem();
             item.setCode(currencies[count]);
@@ -149,10 +155,6 @@ public class AddPortfolioDialog extends DialogFragment {
         currSpinner.setSelection(index);
         List<CurrencyItem> bankList = new ArrayList<>();
         final Spinner bankSpinner = dialogView.findViewById(R.id.bank_spinner);
-        banks = getActivity().getResources().getStringArray(R.array.bank);
-        if (bank == null) {
-            bank = banks[0];
-        }
         for (int count = 0; count < banks.length; ++count) {
             CurrencyItem item = new CurrencyItem();
             item.setCode(banks[count]);

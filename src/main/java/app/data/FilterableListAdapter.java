@@ -129,6 +129,9 @@ public abstract class FilterableListAdapter extends BaseAdapter implements Filte
 	 * visible list. The visible rows change only on the next filter pass.
 	 */
 	public void addAll(Collection collection) {
+		// A copy first: the collection may be the very list shown (a loader re-delivers its cached
+		// list), which the clear below would empty.
+		collection = new ArrayList(collection);
 		synchronized (lock) {
 			if (filteredItems != null) {
 				filteredItems.clear();
