@@ -9,6 +9,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import app.data.RateDatabase;
@@ -37,14 +38,17 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Lets background loads and the main looper run until the condition holds (10 s at most). */
+    /**
+     * Lets background loads and the main looper run until the condition holds (10 s at most). The
+     * looper's clock moves on too, so delayed posts (auto refresh, layout) run.
+     */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
             }
-            Thread.sleep(50);
+            Thread.sleep(20);
         }
         throw new AssertionError("condition not reached in time");
     }

@@ -74,22 +74,22 @@ public class MainJobsTest extends ScreenSupport {
 
         DrawerLayout drawer = again.findViewById(R.id.drawer_layout);
         again.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-        await(() -> slid(drawer) && drawer.isDrawerOpen(Gravity.START));
+        waitFor(() -> slid(drawer) && drawer.isDrawerOpen(Gravity.START));
         NavigationView nav = again.findViewById(R.id.navigation_view);
         nav.getMenu().performIdentifierAction(R.id.nav_setting, 0);
-        await(() -> slid(drawer) && !drawer.isDrawerVisible(Gravity.START));
+        waitFor(() -> slid(drawer) && !drawer.isDrawerVisible(Gravity.START));
         assertEquals(SettingActivity.class.getName(),
                 shadowOf(again).getNextStartedActivity().getComponent().getClassName());
         nav.getMenu().performIdentifierAction(R.id.nav_backup, 0);
         assertEquals(BackupActivity.class.getName(),
                 shadowOf(again).getNextStartedActivity().getComponent().getClassName());
         nav.getMenu().performIdentifierAction(R.id.nav_about, 0);
-        await(() -> latestDialog() != null);
+        waitFor(() -> latestDialog() != null);
         assertTrue(message(latestDialog()).startsWith("HKRate v1.3.5"));
 
         prefs().edit().remove("disclaimer").commit();
         HKRate third = Robolectric.buildActivity(HKRate.class).setup().get();
-        await(() -> latestDialog() != null);
+        waitFor(() -> latestDialog() != null);
         press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertTrue("disagree closes the app", third.isFinishing());
         assertFalse(prefs().getBoolean("disclaimer", false));
@@ -208,7 +208,7 @@ public class MainJobsTest extends ScreenSupport {
         assertEquals("tt", details.getStringExtra("ttcash"));
 
         tab.onOptionsItemSelected(new RoboMenuItem(1004));
-        await(() -> latestDialog() != null);
+        waitFor(() -> latestDialog() != null);
         press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         settle(activity);
         assertEquals(0, count(list));
@@ -263,7 +263,7 @@ public class MainJobsTest extends ScreenSupport {
                 row(list, 1, R.id.entryField, R.id.costField, R.id.changeField));
 
         tab.onOptionsItemSelected(new RoboMenuItem(1004));
-        await(() -> latestDialog() != null && message(latestDialog()) != null);
+        waitFor(() -> latestDialog() != null && message(latestDialog()) != null);
         press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         settle(activity);
         assertEquals(0, count(list));
@@ -341,7 +341,7 @@ public class MainJobsTest extends ScreenSupport {
         Fragment f = activity.getSupportFragmentManager().findFragmentByTag("addPortfolioDialog");
         assertNotNull(f);
         AlertDialog d = (AlertDialog) ((AddPortfolioDialog) f).getDialog();
-        await(d::isShowing);
+        waitFor(d::isShowing);
         return d;
     }
 }

@@ -23,8 +23,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * Helpers of the main-screen tests (written here, not in AppTestBase): launching HKRate, letting
@@ -45,22 +43,10 @@ public abstract class ScreenSupport extends AppTestBase {
         return activity;
     }
 
-    /** Like waitFor, but also moves the main looper's clock, so delayed posts (auto refresh, layout) run. */
-    protected static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("condition not reached in time");
-    }
-
     /** Waits until no fragment of the activity has a load running for 1 s of looper time. */
     protected static void settle(HKRate activity) throws InterruptedException {
         int[] quiet = {0};
-        await(() -> {
+        waitFor(() -> {
             boolean running = false;
             for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
                 running |= f.isAdded() && LoaderManager.getInstance(f).hasRunningLoaders();
@@ -130,7 +116,7 @@ public abstract class ScreenSupport extends AppTestBase {
     /** Taps the action of the snackbar shown in the activity. */
     protected static void tapSnackbarAction(HKRate activity) throws InterruptedException {
         int id = com.google.android.material.R.id.snackbar_action;
-        await(() -> activity.getWindow().getDecorView().findViewById(id) != null);
+        waitFor(() -> activity.getWindow().getDecorView().findViewById(id) != null);
         activity.getWindow().getDecorView().findViewById(id).performClick();
     }
 
