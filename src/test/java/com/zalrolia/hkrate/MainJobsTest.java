@@ -231,6 +231,7 @@ public class MainJobsTest extends ScreenSupport {
 
         tab.onOptionsItemSelected(new RoboMenuItem(1003));
         AlertDialog add = dialogOf(activity);
+        ((RadioButton) add.findViewById(R.id.hkd_button)).performClick();
         ((EditText) add.findViewById(R.id.amount)).setText("7816.09");
         press(add, DialogInterface.BUTTON_POSITIVE);
         settle(activity);
@@ -241,13 +242,13 @@ public class MainJobsTest extends ScreenSupport {
         AlertDialog edit = dialogOf(activity);
         assertEquals("1000", ((EditText) edit.findViewById(R.id.amount)).getText().toString());
         assertEquals("7.7", ((EditText) edit.findViewById(R.id.entry)).getText().toString());
-        ((RadioButton) edit.findViewById(R.id.for_button)).setChecked(true);
-        ((EditText) edit.findViewById(R.id.amount)).setText("2000");
+        ((EditText) edit.findViewById(R.id.entry)).setText("7.65");
         press(edit, DialogInterface.BUTTON_POSITIVE);
         settle(activity);
         List<PortfolioRate> stored = db.getPortfolioRates();
         assertEquals("edited in place", 2, stored.size());
-        assertEquals(2000, stored.get(1).getAmount(), 1e-9);
+        assertEquals("the amount shown is kept", 1000, stored.get(1).getAmount(), 1e-9);
+        assertEquals(7.65, stored.get(1).getPrice(), 1e-9);
 
         int id = stored.get(0).getId();
         tab.onContextItemSelected(contextItem(tab, R.string.port_remove, 0));
@@ -259,7 +260,7 @@ public class MainJobsTest extends ScreenSupport {
         assertTrue(db.getPortfolioRates().get(0).getId() != id);
 
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-        assertArrayEquals(new String[] {"7.7", "$15,400", "+1.39%"},
+        assertArrayEquals(new String[] {"7.65", "$7,650", "+2.05%"},
                 row(list, 1, R.id.entryField, R.id.costField, R.id.changeField));
 
         tab.onOptionsItemSelected(new RoboMenuItem(1004));
@@ -280,6 +281,7 @@ public class MainJobsTest extends ScreenSupport {
         EditText amount = dialog.findViewById(R.id.amount);
         EditText entry = dialog.findViewById(R.id.entry);
         assertEquals("HSBC's tt sell", "7.81609", entry.getText().toString());
+        ((RadioButton) dialog.findViewById(R.id.hkd_button)).performClick();
         View save = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 
         save.performClick();
