@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -187,6 +188,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 
 	String adRequestNanoTime;
 	private Timer autoDismissScheduler;
+	private Timer trackerTimer;
 
 	public interface OnPMAdListener {
 		void onAdLoadCompleted();
@@ -442,6 +444,9 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 										}
 									}
 
+									if (result.getAdrootValue() == null || ((CommonXMLHandler.AdRoot) result.getAdrootValue()).banner == null) {
+										return;
+									}
 									String bannerTypeName = ((CommonXMLHandler.AdRoot) result.getAdrootValue()).banner.getBannerType().toString();
 									log("AdControl", "adrootaditem bannertype = " + bannerTypeName);
 									adRootAdItem.banner.banner_type = bannerTypeName;
@@ -529,7 +534,8 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 			this.removeView(webview);
 		}
 		
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= 19
+				&& (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 	            WebView.setWebContentsDebuggingEnabled(true);
 		}
 		
@@ -889,6 +895,9 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
                         break;
                     } catch (Exception e) {
                         String message = "banner error: " + e;
+                        if (onPMAdListener != null) {
+                            onPMAdListener.onFailedToLoad(e);
+                        }
                     }
 
                     break;
@@ -1716,7 +1725,9 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 		int width = metrics.widthPixels;
 		int height = metrics.heightPixels;
 		try {
-			bannerRatio = (float) adHeight / (float) adWidth;
+			if (adWidth != 0) {
+				bannerRatio = (float) adHeight / (float) adWidth;
+			}
 		} catch (Exception err) {
 			err.printStackTrace();
 		}
@@ -1782,7 +1793,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 						+ "}" + "}" + "</script>" + "</div>";
 				String htmlData = htmlHead + test + htmlScript;
 				
-	            webview.loadDataWithBaseURL(null, htmlHead + htmlData + htmlScript, "text/html", "UTF-8", null);
+	            webview.loadDataWithBaseURL(null, htmlData, "text/html", "UTF-8", null);
 	        } else {
 				String test = "<img style=\"width:100%\" src=\"" + adItem.banner.banner_content_url + "\"/>";
 
@@ -2161,14 +2172,12 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 			player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			try {
 				player.setDataSource(context, Uri.parse(videoLink));
-			} catch (IllegalArgumentException e) {
-				e.toString();
-			} catch (SecurityException e) {
-				e.toString();
-			} catch (IllegalStateException e) {
-				e.toString();
-			} catch (IOException e) {
-				e.toString();
+			} catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
+				player.release();
+				if (onPMAdListener != null) {
+					onPMAdListener.onFailedToLoad(e);
+				}
+				return;
 			}
 
 			player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -2255,7 +2264,11 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 			}, 0, 1000);
 			/*** end ***/
 
+			if (trackerTimer != null) {
+				trackerTimer.cancel();
+			}
 			final Timer tt = new Timer();
+			trackerTimer = tt;
 			tt.scheduleAtFixedRate(new TimerTask() {
 				@Override
 				public void run() {
@@ -2776,7 +2789,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 								try {
 									URL url = new URL(trackerList.get(index).toString());
 
-									if (url.toString().contains("https")) {
+									if ("https".equals(url.getProtocol())) {
 										// secure call
 										HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
 
@@ -3007,6 +3020,9 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 
 		try {
 			player.release();
+			if (trackerTimer != null) {
+				trackerTimer.cancel();
+			}
 		} catch (Exception e) {
 			String message = "surface destroyed error caught: " + e;
 		}

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -39,6 +40,7 @@ import com.elmefen.camera.ResizableCameraPreview;
 import com.elmefen.socialmedia.SocialMediaUtil;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -177,6 +179,8 @@ public class FullScreenBrowser extends ClassicBrowser {
     try {
       if (adRoot.banner != null) {
         mAdItem = adRoot;
+      } else {
+        mAdItem = null;
       }
 
       int sdkVersion = Build.VERSION.SDK_INT;
@@ -206,13 +210,14 @@ public class FullScreenBrowser extends ClassicBrowser {
       browserLayout.addView(previewContainer, FrameLayout.LayoutParams.MATCH_PARENT,
           FrameLayout.LayoutParams.MATCH_PARENT);
 
-      if (android.os.Build.VERSION.SDK_INT >= 19) {
+      if (android.os.Build.VERSION.SDK_INT >= 19
+          && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
         WebView.setWebContentsDebuggingEnabled(true);
       }
 
       webview = new WebView(context);
 
-      if ((disp.getWidth() > disp.getHeight()) && (!FullScreenBrowser.isShown.get())) {
+      if ((disp.getWidth() > disp.getHeight()) && (!FullScreenBrowser.isShown.get()) && (mAdItem != null)) {
         webview.setInitialScale(getScale());
       } else {
         webview.setInitialScale(1);
@@ -410,6 +415,9 @@ public class FullScreenBrowser extends ClassicBrowser {
       show();
     } catch (Exception e) {
       Config.LogDebug("FullScreenBrowser", e.getMessage());
+      if (onPMAdListener != null) {
+        onPMAdListener.onFailedToLoad(e);
+      }
     }
   }
 
@@ -476,7 +484,7 @@ public class FullScreenBrowser extends ClassicBrowser {
     RelativeLayout.LayoutParams layoutParams = null;
     short bannerWidth = mAdItem.banner.banner_width;
     int srceenWidth = Commons.getSrceenWidth(context);
-    final float scaleNum = srceenWidth / bannerWidth;
+    final float scaleNum = (float) srceenWidth / bannerWidth;
     previewContainer.removeAllViews();
     mPreview = new ResizableCameraPreview((Activity) this.context, Camera.CameraInfo.CAMERA_FACING_FRONT, CameraPreview.LayoutMode.FitToParent, false);
     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -624,11 +632,11 @@ public class FullScreenBrowser extends ClassicBrowser {
         }
 
         if (cropWidth <= 0) {
-          cropWidth = previewScreenMap.getWidth();
+          cropWidth = previewScreenMap.getWidth() - (int) (density * socialMediaUtil.crop_x);
         }
 
         if (cropHeight <= 0) {
-          cropHeight = previewScreenMap.getHeight();
+          cropHeight = previewScreenMap.getHeight() - (int) (density * socialMediaUtil.crop_y);
         }
 
         Bitmap mShareImage = Bitmap.createBitmap(previewScreenMap,
@@ -649,20 +657,32 @@ public class FullScreenBrowser extends ClassicBrowser {
     protected HashMap<Integer, String> doInBackground(String[] ObjURL) {
       String outputHTML = "";
       HashMap<Integer, String> mResultsHashMap = new HashMap<Integer, String>();
+      HttpURLConnection urlConnection = null;
+      BufferedReader reader = null;
       try {
         URL urlToFetch = new URL(ObjURL[0]);
-        HttpURLConnection urlConnection = (HttpURLConnection) urlToFetch.openConnection();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
+        urlConnection = (HttpURLConnection) urlToFetch.openConnection();
+        reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
         StringBuilder sb = new StringBuilder();
         String line = null;
         while ((line = reader.readLine()) != null) {
           sb.append(line + "\n");
         }
         outputHTML = sb.toString();
-        reader.close();
       } catch (Exception e) {
         Config.LogDebug("FetchURLSource", "retrieve error: " + e);
         outputHTML = "";
+      } finally {
+        try {
+          if (reader != null) {
+            reader.close();
+          }
+        } catch (IOException e) {
+          Config.LogDebug("FetchURLSource", "close error: " + e);
+        }
+        if (urlConnection != null) {
+          urlConnection.disconnect();
+        }
       }
       mResultsHashMap.put(0, outputHTML);
       mResultsHashMap.put(1, ObjURL[0]);
@@ -672,6 +692,9 @@ public class FullScreenBrowser extends ClassicBrowser {
 
     protected void onPostExecute(HashMap<Integer, String> result) {
       String baseURL = "";
+      if (webview == null) {
+        return;
+      }
 
       if (result.get(0).equals("")) {
         Config.LogDebug("FetchURLSource", "post fallback");
@@ -715,12 +738,17 @@ public class FullScreenBrowser extends ClassicBrowser {
         public void run() {
           //wait until requestShowAd is true
           while (!requestShowAd.get()) {
+            if (Thread.interrupted()) {
+              return;
+            }
           }
           Config.LogDebug("FetchURLSource", "requestShowAd received, sdkIsReady()");
           ((Activity) context).runOnUiThread(new Runnable() {
 
             public void run() {
-              webview.loadUrl("javascript:pixelsSdkIsReady()");
+              if (webview != null) {
+                webview.loadUrl("javascript:pixelsSdkIsReady()");
+              }
             }
           });
         }
@@ -728,11 +756,12 @@ public class FullScreenBrowser extends ClassicBrowser {
 
       sdkReadyThread.start();
 
-      Timer stopThreadTimer = new Timer();
+      final Timer stopThreadTimer = new Timer();
       stopThreadTimer.schedule(new TimerTask() {
 
         public void run() {
           sdkReadyThread.interrupt();
+          stopThreadTimer.cancel();
           Config.LogDebug("FetchURLSource", "sdkIsReady thread interrupt.");
         }
       }, 60000);

@@ -44,7 +44,7 @@ abstract class SimpleBasedHandler<T> {
 	                if (!intf.getName().equalsIgnoreCase(interfaceName)) continue;
 	            }
 	            byte[] mac = intf.getHardwareAddress();
-	            if (mac == null) return "";
+	            if (mac == null) continue;
 	            StringBuilder buf = new StringBuilder();
 	            for (int idx=0; idx<mac.length; idx++)
 	                buf.append(String.format("%02X:", mac[idx]));       
@@ -193,7 +193,7 @@ abstract class SimpleBasedHandler<T> {
 
 			// Read the whole response
 			while ((line = rd.readLine()) != null)
-				inputStr += line;
+				inputStr += line + "\n";
 
 			adjxmlFile = adIDReplacementMacro(context,inputStr);
 			return updateByInputStream(class2, context, adjxmlFile);

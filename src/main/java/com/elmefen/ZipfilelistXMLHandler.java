@@ -39,7 +39,7 @@ public final class ZipfilelistXMLHandler extends SimpleBasedHandler<ZipfilelistX
 				.getDefaultDisplay();
 
 		// Insert user call parameters
-		Uri.Builder uri = Uri.parse("http://ads.example/precache.php").buildUpon();
+		Uri.Builder uri = Uri.parse("https://ads.example/precache.php").buildUpon();
 		uri.appendQueryParameter("sids", sids);
 		uri.appendQueryParameter("banner_sdk", "3.4");
 		uri.appendQueryParameter("platform", "Android");
