@@ -48,7 +48,7 @@ public class AddPortfolioDialog extends DialogFragment {
     private String ttCash, curr, bank;
     private int year, month, day;
     private String[] currencies, banks;
-    private final PortfolioRate portfolio;
+    private PortfolioRate portfolio;
     private DecimalFormat amountFormat = new DecimalFormat("#.##");
     private DecimalFormat rateFormat = new DecimalFormat("#.#####");
     private final Handler handler = new Handler();
@@ -66,6 +66,22 @@ public class AddPortfolioDialog extends DialogFragment {
         ttCash = item.getTtCash();
         curr = item.getCurr();
         bank = item.getBank();
+        // Kept in the arguments too: a dialog that the system rebuilds with the no-argument
+        // constructor takes the item back from them in onCreate.
+        Bundle args = new Bundle();
+        args.putParcelable("portfolio", item);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            portfolio = getArguments().getParcelable("portfolio");
+            ttCash = portfolio.getTtCash();
+            curr = portfolio.getCurr();
+            bank = portfolio.getBank();
+        }
     }
 
     /**
@@ -126,16 +142,19 @@ public class AddPortfolioDialog extends DialogFragment {
         }
         SpinnerAdapter adapter = new SpinnerAdapter(getActivity(), currList, GroupRateLoader.RateGroup.CURR);
         currSpinner.setAdapter(adapter);
-        // Spinners also report their initial selection after layout, so this runs once on open and
-        // replaces the entry field with the current rate.
+        // Spinners also report their initial selection after layout, so this runs once on open; it
+        // fills in the current rate unless a stored price is kept, which only a real change replaces.
         currSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View selectedItemView, int position, long id) {
+                boolean changed = !currencies[position].equals(curr);
                 curr = currencies[position];
                 // The toggle carries the currency code; while checked, the amount is taken as
                 // already in that currency.
                 forButton.setText(currencies[position]);
-                updateEntryText();
+                if (changed || portfolio.getPrice() == 0) {
+                    updateEntryText();
+                }
             }
 
             @Override
@@ -166,8 +185,11 @@ public class AddPortfolioDialog extends DialogFragment {
         bankSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View selectedItemView, int position, long id) {
+                boolean changed = !banks[position].equals(bank);
                 bank = banks[position];
-                updateEntryText();
+                if (changed || portfolio.getPrice() == 0) {
+                    updateEntryText();
+                }
             }
 
             @Override
@@ -212,8 +234,8 @@ public class AddPortfolioDialog extends DialogFragment {
         if (portfolio.getAmount() != 0) {
             amountField.setText(amountFormat.format(portfolio.getAmount()));
         }
-        // Runs after the spinners' initial callbacks have filled in the current rate, so a stored
-        // price is put back. A zero price keeps the current rate.
+        // Puts a stored price in the entry field, whenever the spinners' initial callbacks come: they
+        // leave it alone. A zero price keeps the current rate.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

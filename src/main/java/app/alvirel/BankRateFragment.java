@@ -76,7 +76,7 @@ public class BankRateFragment extends BaseRateFragment {
     }
 
     public void refreshList(Loader loader, List data) {
-        // A later load adds to the existing adapter instead of replacing it.
+        // A later load refills the existing adapter (addAll replaces its rows) instead of replacing it.
         if (adapter != null) {
             adapter.addAll(data);
         } else {

@@ -105,7 +105,8 @@ public class CurrencyRateFragment extends BaseRateFragment {
         }
 
         MiddleRate mr = rateDatabase.getMiddleRate(selectedCode);
-        // The middle price is shown only when the stored middle rate has a time.
+        // The middle price is shown only when the stored middle rate has a time; otherwise the
+        // previous currency's price is cleared.
         if (mr.getTime() != null) {
             double p = mr.getPrice();
             // Inverse shows 1/p, e.g. 7.8 gives "0.1282". CNZ is never inverted, although it then
@@ -118,6 +119,8 @@ public class CurrencyRateFragment extends BaseRateFragment {
 
             TextView text = (TextView) getView().findViewById(R.id.middleprice);
             text.setText(Html.fromHtml(html));
+        } else {
+            ((TextView) getView().findViewById(R.id.middleprice)).setText("");
         }
 
         super.finishLoad();

@@ -40,24 +40,6 @@ public class HistoryRateAdapter extends FilterableListAdapter {
 
 		prefs = context.getSharedPreferences("HKRPrefsFile", Context.MODE_PRIVATE);
 		inverse = prefs.getBoolean("inverse", false);
-		// The pattern is picked once, from the flag read here. Inverted KRW and IDR values get
-		// fewer decimals than other currencies.
-		if(inverse)
-		{
-			if(currencyCode.equals("KRW")) {
-				format = new DecimalFormat("#.###");
-			}
-			else if(currencyCode.equals("IDR")) {
-				format = new DecimalFormat("#.##");
-			} else {
-				// For example, 1/0.0123 prints as 81.3008.
-				format = new DecimalFormat("#.####");
-			}
-		}
-		else
-		{
-			format = new DecimalFormat("#.#####");
-		}
 	}
 	
 	@Override
@@ -80,6 +62,28 @@ public class HistoryRateAdapter extends FilterableListAdapter {
 		TextView middleField = (TextView) layout.findViewById(R.id.middleField);
 
 		dateField.setText(item.getDate());
+		// The pattern follows the flag as last read, which notifyDataSetChanged refreshes.
+		// Inverted KRW and IDR values get fewer decimals than other currencies.
+		if(inverse)
+		{
+			if(currency.equals("KRW")) {
+				format = new DecimalFormat("#.###");
+			}
+			else if(currency.equals("IDR")) {
+				format = new DecimalFormat("#.##");
+			} else {
+				// For example, 1/0.0123 prints as 81.3008.
+				format = new DecimalFormat("#.####");
+			}
+		}
+		else
+		{
+			format = new DecimalFormat("#.#####");
+		}
+		// A recycled row may hold another entry's values, so a zero value shows blank.
+		sellField.setText("");
+		buyField.setText("");
+		middleField.setText("");
 		// A zero value is skipped, so the inverted branch never divides by zero.
 		if(item.getSell() !=0) {
 			// "CNZ" is always shown as stored, even when inverse is on.

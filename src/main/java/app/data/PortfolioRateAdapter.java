@@ -195,6 +195,8 @@ public class PortfolioRateAdapter extends FilterableListAdapter {
 			paLField.setTextColor(0xFFFF0000);
 		else if (cost < value)
 			paLField.setTextColor(0xFF66FF00);
+		else
+			paLField.setTextColor(getContext().getResources().getColor(R.color.text_light));
 		updateField.setText(updateFormat.format(item.getCurrentTime()));
 
         if(position == expandedPosition) {
@@ -219,6 +221,8 @@ public class PortfolioRateAdapter extends FilterableListAdapter {
     			changeField.setTextColor(0xFFFF0000);
     		else if (cost < value)
     			changeField.setTextColor(0xFF66FF00);
+    		else
+    			changeField.setTextColor(getContext().getResources().getColor(R.color.text_light));
             
             entryDateField.setText(entryDateFormat.format(item.getTime()));
         }

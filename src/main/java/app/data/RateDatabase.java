@@ -142,6 +142,8 @@ public class RateDatabase {
 					rates.add(row);
 				} while (cursor.moveToNext());
 			}
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		return rates;
@@ -164,6 +166,9 @@ public class RateDatabase {
 	    	middleRate.setCurr(cursor.getString(0));  
 	    	middleRate.setTime(new Date(cursor.getLong(1)));   
 	    	middleRate.setPrice(cursor.getDouble(2));      
+	    }
+	    if (cursor != null) {
+	    	cursor.close();
 	    }
         return middleRate; 	    	
 	}
@@ -199,6 +204,8 @@ public class RateDatabase {
 					rates.add(row);
 				} while (cursor.moveToNext());
 			}
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		return rates;
@@ -234,8 +241,12 @@ public class RateDatabase {
 				row.setCashBuy(cursor.getDouble(5));   
 				row.setTtSell(cursor.getDouble(6)); 
 				row.setCashSell(cursor.getDouble(7)); 
+				cursor.close();
 				return row;
 			}
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		return null;
 	}
@@ -291,6 +302,8 @@ public class RateDatabase {
 					rates.add(row);
 				} while (cursor.moveToNext());
 			}
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		return rates;
@@ -378,6 +391,9 @@ public class RateDatabase {
 	    if (cursor != null && cursor.getCount() == 1) {
             result = true;
         }
+	    if (cursor != null) {
+	    	cursor.close();
+	    }
 
 		return result;
 	}

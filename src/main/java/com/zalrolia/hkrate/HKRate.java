@@ -209,11 +209,15 @@ public class HKRate extends AppCompatActivity {
 
     // init remote config
     RemoteConfig remoteConfig = ((HKRateApp) getApplication()).getRemoteConfig();
-    // The listener runs whether the fetch succeeded or failed; the task result is never read.
+    // The listener runs whether the fetch succeeded or failed; the task result is never read. An
+    // activity that is finishing or gone by then shows no dialog.
     remoteConfig.fetchAndActivate()
             .addOnCompleteListener(new OnCompleteListener<Boolean>() {
               @Override
               public void onComplete(Task<Boolean> task) {
+                if (isFinishing() || isDestroyed()) {
+                  return;
+                }
                 handleRemoteConfig(HKRate.this, ((HKRateApp) getApplication()).getRemoteConfig());
               }
             });

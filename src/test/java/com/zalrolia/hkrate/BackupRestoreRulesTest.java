@@ -71,4 +71,17 @@ public class BackupRestoreRulesTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertUnchanged();
     }
+
+    @Test
+    public void aConfirmedFileThatIsNotABackupChangesNothingAndSaysSo() throws Exception {
+        PreferenceFragmentCompat s = screen(BackupActivity.class);
+        for (String text : new String[] {"", "{}", "not a backup"}) {
+            Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+            pick(s, "restore", file);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertUnchanged();
+            assertEquals(s.getString(R.string.restore_error), ShadowToast.getTextOfLatestToast());
+        }
+    }
 }

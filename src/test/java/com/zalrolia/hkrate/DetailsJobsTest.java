@@ -26,6 +26,7 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.zalrolia.hkrate.model.HistoryRate;
 import com.zalrolia.hkrate.model.Rate;
 
 import org.junit.Test;
@@ -41,6 +42,7 @@ import java.util.List;
 
 import app.alvirel.AddPortfolioDialog;
 import app.alvirel.RateChartFragment;
+import app.data.HistoryRateAdapter;
 import app.data.RateDatabase;
 import app.util.CurrencyNames;
 
@@ -239,5 +241,12 @@ public class DetailsJobsTest extends AppTestBase {
         LocalDate y = today().minusDays(1);
         assertEquals(y.getYear() + "-" + y.getMonthValue() + "-" + y.getDayOfMonth(),
                 text(dialog.getDialog().getWindow().getDecorView(), R.id.entry_date));
+
+        ((HistoryRate) list.getAdapter().getItem(1)).setBuy(0);
+        assertEquals("a recycled row shows no buy price for an entry without one",
+                "", text(list.getAdapter().getView(1, row, list), R.id.buyField));
+        a.getSharedPreferences("HKRPrefsFile", 0).edit().putBoolean("inverse", true).commit();
+        ((HistoryRateAdapter) list.getAdapter()).notifyDataSetChanged();
+        assertEquals("inverse turned on: four decimals", "0.1281", text(list.getAdapter().getView(0, null, list), R.id.buyField));
     }
 }

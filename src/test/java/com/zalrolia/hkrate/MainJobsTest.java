@@ -152,6 +152,11 @@ public class MainJobsTest extends ScreenSupport {
         assertEquals(RateDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("CHUNGKING", details.<Rate>getParcelableExtra("rate").getBank());
         assertEquals("cash", details.getStringExtra("ttcash"));
+
+        db.clearRates();
+        ((Spinner) tab.getView().findViewById(R.id.spinner)).setSelection(0);
+        settle(activity);
+        assertEquals("no middle rate stored for USD, CNZ's is not kept", "", text(tab.getView(), R.id.middleprice));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,7 +22,9 @@ import androidx.appcompat.app.AlertDialog;
 import com.zalrolia.hkrate.model.PortfolioRate;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -111,6 +114,29 @@ public class MainPortfolioRulesTest extends ScreenSupport {
         assertEquals(7.8278, saved.getPrice(), 1e-9);
         assertEquals("cash", saved.getTtCash());
         assertFalse(saved.getTime().after(new java.util.Date()));
+    }
+
+    @Test
+    public void editDialogKeepsTheStoredPriceAndItsItemWhenRebuilt() throws Exception {
+        db.savePortfolioRate(MainJobsTest.entry("USD", "HSBC", "tt", 7.7, 1000, MainJobsTest.daysAgo(1)));
+        prefs().edit().putBoolean("disclaimer", true).commit();
+        ActivityController<HKRate> controller = Robolectric.buildActivity(HKRate.class).setup();
+        settle(controller.get());
+        PortfolioFragment tab = tab(controller.get(), 3, PortfolioFragment.class);
+        tab.onContextItemSelected(contextItem(tab, R.string.port_edit, 0));
+        AlertDialog dialog = MainJobsTest.dialogOf(controller.get());
+        Spinner bank = dialog.findViewById(R.id.bank_spinner);
+        // a spinner's first report that comes late, after the stored price was put back
+        bank.getOnItemSelectedListener().onItemSelected(bank, null, bank.getSelectedItemPosition(), 0);
+        assertEquals("7.7", ((EditText) dialog.findViewById(R.id.entry)).getText().toString());
+
+        controller.recreate();
+        AlertDialog rebuilt = MainJobsTest.dialogOf(controller.get());
+        assertEquals("1000", ((EditText) rebuilt.findViewById(R.id.amount)).getText().toString());
+        assertEquals("7.7", ((EditText) rebuilt.findViewById(R.id.entry)).getText().toString());
+        press(rebuilt, DialogInterface.BUTTON_POSITIVE);
+        settle(controller.get());
+        assertEquals("the entry is updated, not added", 1, db.getPortfolioRates().size());
     }
 
     private static TextView paL(ListView rows, int position) {

@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -56,6 +59,18 @@ public class MainVersionCheckTest extends ScreenSupport {
         activity = start("0", "1030501");
         press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aCheckThatEndsAfterTheUserLeftShowsNoDialog() {
+        RemoteConfig.getInstance().setValueForTest("unsupported_version", "1030500");
+        prefs().edit().putBoolean("disclaimer", true).commit();
+        ShadowDialog.reset();
+        ActivityController<HKRate> controller = Robolectric.buildActivity(HKRate.class);
+        shadowOf(Looper.getMainLooper()).runPaused(() -> controller.create().get().finish());
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
     }
 
     private HKRate start(String deprecated, String unsupported) throws InterruptedException {

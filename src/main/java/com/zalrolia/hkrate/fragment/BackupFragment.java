@@ -90,12 +90,13 @@ public class BackupFragment extends BasePreferenceFragment {
         if (result.getResultCode() == Activity.RESULT_OK) {
             Intent resultData = result.getData();
             Uri uri;
+            OutputStreamWriter writer = null;
             try {
                 uri = resultData.getData();
                 OutputStream outputStream = getContext().getContentResolver().openOutputStream(uri);
                 // The default charset on Android is UTF-8, which matches the reader used on
                 // restore.
-                OutputStreamWriter writer = new OutputStreamWriter(outputStream);
+                writer = new OutputStreamWriter(outputStream);
 
                 Gson gson = new Gson();
                 BackupContainer backupData = new BackupContainer();
@@ -110,6 +111,12 @@ public class BackupFragment extends BasePreferenceFragment {
 
                 getActivity().runOnUiThread(new BackupSuccessToast(this));
             } catch (IOException e) {
+                if (writer != null) {
+                    try {
+                        writer.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 getActivity().runOnUiThread(new BackupErrorToast(this));
             }
         }

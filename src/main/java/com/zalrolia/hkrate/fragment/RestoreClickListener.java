@@ -3,16 +3,15 @@ package com.zalrolia.hkrate.fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.Toast;
 
 import app.data.RateDatabase;
 
-import com.zalrolia.hkrate.R;
 import com.zalrolia.hkrate.model.BackupContainer;
 import com.zalrolia.hkrate.model.FavoriteRate;
 import com.zalrolia.hkrate.model.PortfolioRate;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -31,15 +30,19 @@ public class RestoreClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
+        BufferedReader reader = null;
         try {
             Uri uri = intent.getData();
             InputStream inputStream = fragment.getContext().getContentResolver().openInputStream(uri);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+            reader = new BufferedReader(new InputStreamReader(inputStream));
 
             Gson gson = new Gson();
-            // The file is parsed before anything is cleared, so an IOException while reading
-            // leaves existing data in place.
+            // The file is parsed before anything is cleared, so a file that can't be read or is
+            // not a backup (empty, other text, either list missing) leaves existing data in place.
             BackupContainer backupData = gson.fromJson(reader, BackupContainer.class);
+            if (backupData == null || backupData.getPortfolioRates() == null || backupData.getFavoriteRate() == null) {
+                throw new IOException("not a backup");
+            }
             RateDatabase.getInstance(fragment.getContext()).clearPortfolio();
             List<PortfolioRate> portfolioFiles = backupData.getPortfolioRates();
             for (PortfolioRate pr : portfolioFiles) {
@@ -58,9 +61,15 @@ public class RestoreClickListener implements DialogInterface.OnClickListener {
             }
 
             fragment.getActivity().runOnUiThread(new RestoreSuccessToast(this));
-        } catch (IOException e) {
-            Toast.makeText(fragment.getContext(), R.string.restore_error, Toast.LENGTH_SHORT).show();
+        } catch (IOException | JsonParseException e) {
             fragment.getActivity().runOnUiThread(new RestoreErrorToast(this));
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 }

@@ -5,7 +5,7 @@ import android.widget.Toast;
 import com.zalrolia.hkrate.R;
 
 /**
- * Posted to the UI thread when reading the restore file throws an IOException.
+ * Posted to the UI thread when the restore file can't be read or is not a backup.
  */
 public class RestoreErrorToast implements Runnable {
 
