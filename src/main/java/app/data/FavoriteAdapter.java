@@ -34,7 +34,7 @@ import java.util.Locale;
 public class FavoriteAdapter extends FilterableListAdapter {
     public LayoutInflater inflater;
     public boolean inverse;
-    public Context context2;
+    public Context context;
     public DecimalFormat decimalFormat;
     public SimpleDateFormat dateFormat;
     public SharedPreferences preferences;
@@ -42,10 +42,10 @@ public class FavoriteAdapter extends FilterableListAdapter {
     public FavoriteAdapter(Context context, List list) {
         // Resource 0 is passed because getView below builds its rows itself.
         super(context, 0, list);
-        context2 = context;
+        this.context = context;
         dateFormat = new SimpleDateFormat("dd/M HH:mm", Locale.ENGLISH);
         inflater = (LayoutInflater)this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        preferences = context.getSharedPreferences("HKRPrefsFile", 0);
+        preferences = context.getSharedPreferences("HKRPrefsFile", Context.MODE_PRIVATE);
         inverse = preferences.getBoolean("inverse", false);
     }
 
@@ -61,45 +61,45 @@ public class FavoriteAdapter extends FilterableListAdapter {
         } else {
             rowView = (LinearLayout)view;
         }
-        TextView titleView = (TextView)rowView.findViewById(R.id.nameField);
-        TextView sellView = (TextView)rowView.findViewById(R.id.sellField);
-        TextView buyView = (TextView)rowView.findViewById(R.id.buyField);
-        TextView updateView = (TextView)rowView.findViewById(R.id.updateField);
+        TextView titleView = rowView.findViewById(R.id.nameField);
+        TextView sellView = rowView.findViewById(R.id.sellField);
+        TextView buyView = rowView.findViewById(R.id.buyField);
+        TextView updateView = rowView.findViewById(R.id.updateField);
 
         String curr=favoriteRate.getCurr();
 
-        String bank = CurrencyNames.getName(context2, favoriteRate.getBank());
+        String bank = CurrencyNames.getName(context, favoriteRate.getBank());
         String ttStr = favoriteRate.getTtCash();
         String nameStr = bank;
         String ttCash = "";
         // Any tt_cash other than "tt" is labelled as cash.
         if (ttStr.equals("tt")) {
-            ttCash = context2.getString(R.string.tt);
+            ttCash = context.getString(R.string.tt);
         } else {
-            ttCash = context2.getString(R.string.cash);
+            ttCash = context.getString(R.string.cash);
         }   
         nameStr += " (" + ttCash + ")";
         // The first of the two leading spaces is covered by the flag ImageSpan on range 0 to 1.
         // The second leaves a gap before the text.
-        SpannableString name = new SpannableString("  " + curr + "/" + CurrencyNames.getName(context2, favoriteRate.getCurr()));
+        SpannableString name = new SpannableString("  " + curr + "/" + CurrencyNames.getName(context, favoriteRate.getCurr()));
         SpannableString bankCash = new SpannableString("  " + nameStr);
         
-        Drawable currFlag = CurrencyNames.getFlag(context2, favoriteRate.getCurr().toLowerCase(Locale.ENGLISH));
-        Drawable bankFlag = CurrencyNames.getFlag(context2, favoriteRate.getBank().toLowerCase(Locale.ENGLISH));
+        Drawable currFlag = CurrencyNames.getFlag(context, favoriteRate.getCurr().toLowerCase(Locale.ENGLISH));
+        Drawable bankFlag = CurrencyNames.getFlag(context, favoriteRate.getBank().toLowerCase(Locale.ENGLISH));
         int dimension = DisplayUtils.toPixels(getContext(), 21);
         
         if (currFlag != null) {
             // Assumes every flag drawable is a BitmapDrawable.
             Bitmap bitmap = ((BitmapDrawable) currFlag).getBitmap();
             bitmap = Bitmap.createScaledBitmap(bitmap, dimension, dimension, true);
-            ImageSpan imageSpan = new ImageSpan(context2, bitmap);
+            ImageSpan imageSpan = new ImageSpan(context, bitmap);
             name.setSpan(imageSpan, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         if (bankFlag != null) {
             Bitmap bitmap = ((BitmapDrawable) bankFlag).getBitmap();
             bitmap = Bitmap.createScaledBitmap(bitmap, dimension, dimension, true);
-            ImageSpan imageSpan = new ImageSpan(context2, bitmap);
+            ImageSpan imageSpan = new ImageSpan(context, bitmap);
             bankCash.setSpan(imageSpan, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }   
         

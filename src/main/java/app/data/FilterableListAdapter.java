@@ -18,12 +18,12 @@ import java.util.List;
 
 /**
  * Base adapter whose displayed rows are always read from items. After the first filter pass,
- * filteredItems holds the full list and items holds only the rows that matched.
+ * originalItems holds the full list and items holds only the rows that matched.
  */
 public abstract class FilterableListAdapter extends BaseAdapter implements Filterable {
 	public final Object lock = new Object();
 	public List items;
-	public ArrayList filteredItems;
+	public ArrayList originalItems;
 	public Context context;
 	public int resource;
 	public int dropDownResource;
@@ -59,7 +59,7 @@ public abstract class FilterableListAdapter extends BaseAdapter implements Filte
 				text = (TextView)view;
 			} else {
 				//  Otherwise, find the TextView field within the layout
-				text = (TextView)view.findViewById(fieldId);
+				text = view.findViewById(fieldId);
 			}
 		} catch (ClassCastException e) {
 			Log.e("ArrayAdapter", "You must supply a resource ID for a TextView");
@@ -125,7 +125,7 @@ public abstract class FilterableListAdapter extends BaseAdapter implements Filte
 	}
 
 	/**
-	 * Once a filter has run, the new data replaces the full snapshot in filteredItems, not the
+	 * Once a filter has run, the new data replaces the full snapshot in originalItems, not the
 	 * visible list. The visible rows change only on the next filter pass.
 	 */
 	public void addAll(Collection collection) {
@@ -133,9 +133,9 @@ public abstract class FilterableListAdapter extends BaseAdapter implements Filte
 		// list), which the clear below would empty.
 		collection = new ArrayList(collection);
 		synchronized (lock) {
-			if (filteredItems != null) {
-				filteredItems.clear();
-				filteredItems.addAll(collection);
+			if (originalItems != null) {
+				originalItems.clear();
+				originalItems.addAll(collection);
 			} else {
 				items.clear();
 				items.addAll(collection);
@@ -153,8 +153,8 @@ public abstract class FilterableListAdapter extends BaseAdapter implements Filte
 		// Sorts whichever list addAll would write to, which is the snapshot once filtering has
 		// started.
 		synchronized (lock) {
-			if (filteredItems != null) {
-				Collections.sort(filteredItems, comparator);
+			if (originalItems != null) {
+				Collections.sort(originalItems, comparator);
 			} else {
 				Collections.sort(items, comparator);
 			}
@@ -185,9 +185,9 @@ public abstract class FilterableListAdapter extends BaseAdapter implements Filte
 
 			// The snapshot is taken once, from the list as it stands at the first filter. Every
 			// later pass searches this snapshot rather than the narrowed items.
-			if (filteredItems == null) {
+			if (originalItems == null) {
 				synchronized (lock) {
-					filteredItems = new ArrayList(items);
+					originalItems = new ArrayList(items);
 				}
 			}
 
@@ -196,7 +196,7 @@ public abstract class FilterableListAdapter extends BaseAdapter implements Filte
 			if (prefix == null || prefix.length() == 0) {
 				ArrayList list;
 				synchronized (lock) {
-					list = new ArrayList(filteredItems);
+					list = new ArrayList(originalItems);
 				}
 				results.values = list;
 				results.count = list.size();
@@ -205,7 +205,7 @@ public abstract class FilterableListAdapter extends BaseAdapter implements Filte
 
 				ArrayList values;
 				synchronized (lock) {
-					values = new ArrayList(filteredItems);
+					values = new ArrayList(originalItems);
 				}
 
 				final int count = values.size();

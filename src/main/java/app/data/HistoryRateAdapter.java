@@ -56,10 +56,10 @@ public class HistoryRateAdapter extends FilterableListAdapter {
 		}
 
 		// Set the individual fields of the row
-		TextView dateField = (TextView) layout.findViewById(R.id.dateField);
-		TextView sellField = (TextView) layout.findViewById(R.id.sellField);
-		TextView buyField = (TextView) layout.findViewById(R.id.buyField);
-		TextView middleField = (TextView) layout.findViewById(R.id.middleField);
+		TextView dateField = layout.findViewById(R.id.dateField);
+		TextView sellField = layout.findViewById(R.id.sellField);
+		TextView buyField = layout.findViewById(R.id.buyField);
+		TextView middleField = layout.findViewById(R.id.middleField);
 
 		dateField.setText(item.getDate());
 		// The pattern follows the flag as last read, which notifyDataSetChanged refreshes.

@@ -116,12 +116,12 @@ public class PortfolioRateAdapter extends FilterableListAdapter {
 		}
 			
 		// Set the individual fields of the row
-		TextView nameField = (TextView) layout.findViewById(R.id.nameField);
-		TextView amountField = (TextView) layout.findViewById(R.id.amountField);
-		TextView buyField = (TextView) layout.findViewById(R.id.buyField);
-		TextView valueField = (TextView) layout.findViewById(R.id.valueField);
-		TextView paLField = (TextView) layout.findViewById(R.id.paLField);
-		TextView updateField = (TextView) layout.findViewById(R.id.updateField);
+		TextView nameField = layout.findViewById(R.id.nameField);
+		TextView amountField = layout.findViewById(R.id.amountField);
+		TextView buyField = layout.findViewById(R.id.buyField);
+		TextView valueField = layout.findViewById(R.id.valueField);
+		TextView paLField = layout.findViewById(R.id.paLField);
+		TextView updateField = layout.findViewById(R.id.updateField);
 		
 		String curr = item.getCurr();
 		// Only "tt" gets the TT label; any other value is labelled cash.
@@ -200,10 +200,10 @@ public class PortfolioRateAdapter extends FilterableListAdapter {
 		updateField.setText(updateFormat.format(item.getCurrentTime()));
 
         if(position == expandedPosition) {
-        	TextView entryField = (TextView) layout.findViewById(R.id.entryField);
-        	TextView costField = (TextView) layout.findViewById(R.id.costField);
-        	TextView changeField = (TextView) layout.findViewById(R.id.changeField);
-        	TextView entryDateField = (TextView) layout.findViewById(R.id.entryDateField);
+        	TextView entryField = layout.findViewById(R.id.entryField);
+        	TextView costField = layout.findViewById(R.id.costField);
+        	TextView changeField = layout.findViewById(R.id.changeField);
+        	TextView entryDateField = layout.findViewById(R.id.entryDateField);
 
         	if( inverse && !curr.equals("CNZ"))
         		entryField.setText(rateFormat.format(1d/item.getPrice()));

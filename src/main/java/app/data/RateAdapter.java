@@ -35,16 +35,16 @@ public class RateAdapter extends FilterableListAdapter {
 
 	public final LayoutInflater inflater;
     public final Context context;
-	public final BaseRateFragment displayMode;
+	public final BaseRateFragment fragment;
 	public final SharedPreferences prefs;
 	public final SimpleDateFormat updateFormat;
 	public boolean inverse;
 	
-	public RateAdapter(Context context, List<Rate> items, BaseRateFragment displayMode) {
+	public RateAdapter(Context context, List<Rate> items, BaseRateFragment fragment) {
 		super(context, 0, items);
 		
 		this.context = context;
-		this.displayMode = displayMode;
+		this.fragment = fragment;
 
 		updateFormat = new SimpleDateFormat("dd/M HH:mm", Locale.ENGLISH);
 		inflater = (LayoutInflater) this.getContext().getSystemService(
@@ -72,16 +72,16 @@ public class RateAdapter extends FilterableListAdapter {
 		}
 
 		// Set the individual fields of the row
-		TextView nameField = (TextView) layout.findViewById(R.id.nameField);
-		TextView sellField = (TextView) layout.findViewById(R.id.sellField);
-		TextView buyField = (TextView) layout.findViewById(R.id.buyField);
-		TextView updateField = (TextView) layout.findViewById(R.id.updateField);
+		TextView nameField = layout.findViewById(R.id.nameField);
+		TextView sellField = layout.findViewById(R.id.sellField);
+		TextView buyField = layout.findViewById(R.id.buyField);
+		TextView updateField = layout.findViewById(R.id.updateField);
 		
 		String currencyCode = item.getCurr();
 
 		// CURR rows are named by bank, BANK rows by currency. Any other mode leaves name null,
 		// which clears nameField.
-		switch(displayMode.getSortMode()) {
+		switch(fragment.getSortMode()) {
 			case CURR :
 				name = new SpannableString("  " + CurrencyNames.getDisplayName(context,item.getBank()));
 				flag = CurrencyNames.getIcon(context, item.getBank().toLowerCase(Locale.ENGLISH));
@@ -132,7 +132,7 @@ public class RateAdapter extends FilterableListAdapter {
 		
 		// If the value is neither "tt" nor "cash", the sell, buy and update fields are left as
 		// they are.
-		if("tt".equals(displayMode.getTtCash())){
+		if("tt".equals(fragment.getTtCash())){
 			// A zero rate explicitly blanks the field, so a recycled row shows no old value and
 			// 1/0 is never evaluated.
 			if(item.getTtSell() !=0) {
@@ -153,7 +153,7 @@ public class RateAdapter extends FilterableListAdapter {
 				buyField.setText("");
 			}
 			updateField.setText(updateFormat.format(item.getTtTime()));
-		} else if("cash".equals(displayMode.getTtCash())){
+		} else if("cash".equals(fragment.getTtCash())){
 			if(item.getCashSell() !=0) {
 				if( inverse && !currencyCode.equals("CNZ"))
 					sellField.setText(format.format(1/item.getCashSell() ));

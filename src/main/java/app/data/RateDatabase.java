@@ -256,11 +256,11 @@ public class RateDatabase {
 			openDatabase();
 		}
 		List<Rate> rates = new ArrayList<Rate>();
-		SharedPreferences prefs = context.getSharedPreferences("HKRPrefsFile", 0);
+		SharedPreferences prefs = context.getSharedPreferences("HKRPrefsFile", Context.MODE_PRIVATE);
 		boolean hideStore = prefs.getBoolean("hide_store", false);
 		boolean hideCredit = prefs.getBoolean("hide_credit", false);
-		List<String> hiddenBanks = Arrays.asList(context.getResources().getStringArray(R.array.store));
-		List<String> hiddenCredits = Arrays.asList(context.getResources().getStringArray(R.array.credit));
+		List<String> storeBanks = Arrays.asList(context.getResources().getStringArray(R.array.store));
+		List<String> creditBanks = Arrays.asList(context.getResources().getStringArray(R.array.credit));
 
 		String statement = "SELECT bank, curr, time_tt, time_cash, ";
 		statement += "buy_tt, buy_cash, sell_tt, sell_cash FROM rate ";
@@ -295,8 +295,8 @@ public class RateDatabase {
 					row.setCashSell(cursor.getDouble(7));
 					// continue inside do-while jumps to the while condition, so moveToNext still
 					// runs and skipped rows do not stall the loop.
-					if ((hideStore && hiddenBanks.contains(row.getBank()))
-							|| (hideCredit && hiddenCredits.contains(row.getBank()))) {
+					if ((hideStore && storeBanks.contains(row.getBank()))
+							|| (hideCredit && creditBanks.contains(row.getBank()))) {
 						continue;
 					}
 					rates.add(row);

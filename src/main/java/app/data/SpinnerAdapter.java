@@ -29,9 +29,9 @@ public class SpinnerAdapter extends FilterableListAdapter {
 	/**
 	 * Adapter for Spinner
 	 */
-	public SpinnerAdapter(Context context, List<CurrencyItem> items, GroupRateLoader.RateGroup rg) {
+	public SpinnerAdapter(Context context, List<CurrencyItem> items, GroupRateLoader.RateGroup group) {
 		super(context, 0, items);
-		this.mode = rg;
+		this.mode = group;
 		inflater = (LayoutInflater) this.getContext().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
 	}
@@ -59,20 +59,19 @@ public class SpinnerAdapter extends FilterableListAdapter {
 
 	public View bindView(int position, View view) {
 		
-		TextView text = (TextView) view.findViewById(R.id.textView1);
+		TextView text = view.findViewById(R.id.textView1);
 		
 		CurrencyItem currencyItem = (CurrencyItem) this.getItem(position);
 		
-		String currencyCode = currencyItem.getName();
+		String name = currencyItem.getName();
 		
-		// CURR shows "code/name"; other groups show only getName(), which is what currencyCode
-		// holds.
+		// CURR shows "code/name"; other groups show only the name.
 		if(mode == GroupRateLoader.RateGroup.CURR)
 			text.setText(currencyItem.getCode() + "/" + currencyItem.getName());
 		else
-			text.setText(currencyCode);
+			text.setText(name);
 
-		ImageView img = (ImageView) view.findViewById(R.id.imageView1);
+		ImageView img = view.findViewById(R.id.imageView1);
 		// Hidden first so that a recycled view without a flag does not keep showing the previous
 		// icon.
 		img.setVisibility(View.GONE);

@@ -33,10 +33,10 @@ public class BankListLoader extends AsyncTaskLoader<List> {
 
     @Override
     public void onCanceled(List data) {
-        deliverToBase(data);
+        baseOnCanceled(data);
     }
 
-    public void deliverToBase(List data) {
+    public void baseOnCanceled(List data) {
         super.onCanceled(data);
     }
 

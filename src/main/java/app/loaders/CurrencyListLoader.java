@@ -32,10 +32,10 @@ public class CurrencyListLoader extends AsyncTaskLoader<List> {
 
     @Override
     public void onCanceled(List data) {
-        deliverToBase(data);
+        baseOnCanceled(data);
     }
 
-    public void deliverToBase(List data) {
+    public void baseOnCanceled(List data) {
         super.onCanceled(data);
     }
 

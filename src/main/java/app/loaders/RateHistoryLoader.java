@@ -43,10 +43,10 @@ public class RateHistoryLoader extends AsyncTaskLoader<List<HistoryRate>> {
 
     @Override
     public void onCanceled(List<HistoryRate> data) {
-        deliverToBase(data);
+        baseOnCanceled(data);
     }
 
-    public void deliverToBase(List<HistoryRate> data) {
+    public void baseOnCanceled(List<HistoryRate> data) {
         super.onCanceled(data);
     }
 
@@ -93,33 +93,33 @@ public class RateHistoryLoader extends AsyncTaskLoader<List<HistoryRate>> {
         Context c = getContext();
         String token = DisplayUtils.getToken(baseUrl);
 
-        Uri.Builder b = new Uri.Builder();
-        b.appendQueryParameter("version", String.valueOf(1030500));
-        b.appendQueryParameter("key", String.valueOf(System.currentTimeMillis()));
-        b.appendQueryParameter("type", "history");
-        b.appendQueryParameter("token", token);
-        b.appendQueryParameter("bank", bank);
+        Uri.Builder inner = new Uri.Builder();
+        inner.appendQueryParameter("version", String.valueOf(1030500));
+        inner.appendQueryParameter("key", String.valueOf(System.currentTimeMillis()));
+        inner.appendQueryParameter("type", "history");
+        inner.appendQueryParameter("token", token);
+        inner.appendQueryParameter("bank", bank);
         // CNZ is requested from the server as CNY
         if (currency.equals("CNZ")) {
-            b.appendQueryParameter("curr", "CNY");
+            inner.appendQueryParameter("curr", "CNY");
         } else {
-            b.appendQueryParameter("curr", currency);
+            inner.appendQueryParameter("curr", currency);
         }
-        b.appendQueryParameter("ttcash", ttCash);
+        inner.appendQueryParameter("ttcash", ttCash);
         if (days > 0) {
-            b.appendQueryParameter("day", Integer.toString(days));
+            inner.appendQueryParameter("day", Integer.toString(days));
         }
 
-        Uri.Builder b2 = new Uri.Builder();
-        b2.appendQueryParameter("s", "hkrate");
+        Uri.Builder outer = new Uri.Builder();
+        outer.appendQueryParameter("s", "hkrate");
         // The signature covers the complete inner query, so every parameter must be added before
         // this line.
-        b2.appendQueryParameter("q", CurrencyNames.sign(c, b.build().getEncodedQuery()));
+        outer.appendQueryParameter("q", CurrencyNames.sign(c, inner.build().getEncodedQuery()));
 
         // On failure, this returns whatever entries were parsed before the error, possibly none.
         // The result is never null.
         try {
-            String response = DisplayUtils.fetch(baseUrl, b2.build().getEncodedQuery());
+            String response = DisplayUtils.fetch(baseUrl, outer.build().getEncodedQuery());
             JSONArray rates = new JSONArray(response);
 
             for (int i = 0; i < rates.length(); i++) {

@@ -39,10 +39,10 @@ public class RateSummaryLoader extends AsyncTaskLoader<RateRange> {
 
     @Override
     public void onCanceled(RateRange data) {
-        deliverToBase(data);
+        baseOnCanceled(data);
     }
 
-    public void deliverToBase(RateRange data) {
+    public void baseOnCanceled(RateRange data) {
         super.onCanceled(data);
     }
 
@@ -99,65 +99,65 @@ public class RateSummaryLoader extends AsyncTaskLoader<RateRange> {
         Context c = getContext();
         String token = DisplayUtils.getToken(baseUrl);
 
-        Uri.Builder b = new Uri.Builder();
-        b.appendQueryParameter("version", String.valueOf(1030500));
+        Uri.Builder inner = new Uri.Builder();
+        inner.appendQueryParameter("version", String.valueOf(1030500));
         // The current time makes each request query distinct.
-        b.appendQueryParameter("key", String.valueOf(System.currentTimeMillis()));
-        b.appendQueryParameter("type", "dayrange");
-        b.appendQueryParameter("token", token);
-        b.appendQueryParameter("bank", bank);
+        inner.appendQueryParameter("key", String.valueOf(System.currentTimeMillis()));
+        inner.appendQueryParameter("type", "dayrange");
+        inner.appendQueryParameter("token", token);
+        inner.appendQueryParameter("bank", bank);
         // CNZ is requested from the server as CNY
         if (currency.equals("CNZ")) {
-            b.appendQueryParameter("curr", "CNY");
+            inner.appendQueryParameter("curr", "CNY");
         } else {
-            b.appendQueryParameter("curr", currency);
+            inner.appendQueryParameter("curr", currency);
         }
-        b.appendQueryParameter("ttcash", ttCash);
-        b.appendQueryParameter("day", lastUpdate);
+        inner.appendQueryParameter("ttcash", ttCash);
+        inner.appendQueryParameter("day", lastUpdate);
 
-        Uri.Builder b2 = new Uri.Builder();
-        b2.appendQueryParameter("s", "hkrate");
+        Uri.Builder outer = new Uri.Builder();
+        outer.appendQueryParameter("s", "hkrate");
         // The inner query is signed only after it is complete, because the signature covers its
         // encoded form. The outer query carries it as the single "q" value.
-        b2.appendQueryParameter("q", CurrencyNames.sign(c, b.build().getEncodedQuery()));
+        outer.appendQueryParameter("q", CurrencyNames.sign(c, inner.build().getEncodedQuery()));
 
         try {
-            String response = DisplayUtils.fetch(baseUrl, b2.build().getEncodedQuery());
+            String response = DisplayUtils.fetch(baseUrl, outer.build().getEncodedQuery());
             JSONObject rate = new JSONObject(response);
-            RateRange summary = new RateRange();
+            RateRange range = new RateRange();
 
             // Null fields are left unset on the RateRange, not read as zero.
             if (!rate.isNull("max_buy")) {
-                summary.setBuyHigh(rate.getDouble("max_buy"));
+                range.setBuyHigh(rate.getDouble("max_buy"));
             }
             if (!rate.isNull("min_buy")) {
-                summary.setBuyLow(rate.getDouble("min_buy"));
+                range.setBuyLow(rate.getDouble("min_buy"));
             }
             if (!rate.isNull("max_sell")) {
-                summary.setSellHigh(rate.getDouble("max_sell"));
+                range.setSellHigh(rate.getDouble("max_sell"));
             }
             if (!rate.isNull("min_sell")) {
-                summary.setSellLow(rate.getDouble("min_sell"));
+                range.setSellLow(rate.getDouble("min_sell"));
             }
             if (!rate.isNull("last_buy")) {
-                summary.setLastBuy(rate.getDouble("last_buy"));
+                range.setLastBuy(rate.getDouble("last_buy"));
             }
             if (!rate.isNull("last_sell")) {
-                summary.setLastSell(rate.getDouble("last_sell"));
+                range.setLastSell(rate.getDouble("last_sell"));
             }
             // The CNY answer is turned into CNZ, the inverse rate per 100 units, as in
             // RateHistoryLoader: the CNY low becomes the CNZ high. Unset values stay 0.
             if (currency.equals("CNZ")) {
                 RateRange cnz = new RateRange();
-                cnz.setBuyHigh(perHundred(summary.getBuyLow()));
-                cnz.setBuyLow(perHundred(summary.getBuyHigh()));
-                cnz.setSellHigh(perHundred(summary.getSellLow()));
-                cnz.setSellLow(perHundred(summary.getSellHigh()));
-                cnz.setLastBuy(perHundred(summary.getLastBuy()));
-                cnz.setLastSell(perHundred(summary.getLastSell()));
+                cnz.setBuyHigh(perHundred(range.getBuyLow()));
+                cnz.setBuyLow(perHundred(range.getBuyHigh()));
+                cnz.setSellHigh(perHundred(range.getSellLow()));
+                cnz.setSellLow(perHundred(range.getSellHigh()));
+                cnz.setLastBuy(perHundred(range.getLastBuy()));
+                cnz.setLastSell(perHundred(range.getLastSell()));
                 return cnz;
             }
-            return summary;
+            return range;
         } catch (Exception e) {
             // Any fetch or parse failure yields null, which leaves no cached summary. The next
             // start then loads again.

@@ -88,20 +88,20 @@ public class CurrencyNames {
      * A failed fetch or parse leaves the stored rates as they were. Returns whether it stored.
      */
     public static boolean update(Context context) {
-        Uri.Builder b = new Uri.Builder();
-        b.appendQueryParameter("version", String.valueOf(1030500));
-        b.appendQueryParameter("key", String.valueOf(System.currentTimeMillis()));
-        b.appendQueryParameter("type", "latest");
-        b.appendQueryParameter("token", DisplayUtils.getToken(BASE_URL));
+        Uri.Builder inner = new Uri.Builder();
+        inner.appendQueryParameter("version", String.valueOf(1030500));
+        inner.appendQueryParameter("key", String.valueOf(System.currentTimeMillis()));
+        inner.appendQueryParameter("type", "latest");
+        inner.appendQueryParameter("token", DisplayUtils.getToken(BASE_URL));
 
-        Uri.Builder b2 = new Uri.Builder();
-        b2.appendQueryParameter("s", "hkrate");
-        b2.appendQueryParameter("q", sign(context, b.build().getEncodedQuery()));
+        Uri.Builder outer = new Uri.Builder();
+        outer.appendQueryParameter("s", "hkrate");
+        outer.appendQueryParameter("q", sign(context, inner.build().getEncodedQuery()));
 
         List<Rate> rates = new ArrayList<>();
         List<Object[]> middles = new ArrayList<>();
         try {
-            JSONObject response = new JSONObject(DisplayUtils.fetch(BASE_URL, b2.build().getEncodedQuery()));
+            JSONObject response = new JSONObject(DisplayUtils.fetch(BASE_URL, outer.build().getEncodedQuery()));
             JSONArray array = response.getJSONArray("rates");
             for (int i = 0; i < array.length(); i++) {
                 JSONObject o = array.getJSONObject(i);
