@@ -92,7 +92,7 @@ public class AddPortfolioDialog extends DialogFragment {
     private String computeRateText() {
         final RateDatabase dbInstance = RateDatabase.getInstance(getActivity());
         final Rate rate = dbInstance.getRate(curr, bank, ttCash);
-        String str = "";
+        String rateText = "";
         if (rate != null) {
             double sellRate = 0;
             if ("cash".equals(ttCash)) {
@@ -101,10 +101,10 @@ public class AddPortfolioDialog extends DialogFragment {
                 sellRate = rate.getTtSell();
             }
             if (sellRate > 0) {
-                str = rateFormat.format(sellRate);
+                rateText = rateFormat.format(sellRate);
             }
         }
-        return str;
+        return rateText;
     }
 
     /**
@@ -134,10 +134,10 @@ public class AddPortfolioDialog extends DialogFragment {
         if (bank == null) {
             bank = banks[0];
         }
-        for (int count = 0; count < currencies.length; ++count) {
+        for (int i = 0; i < currencies.length; ++i) {
             CurrencyItem item = new CurrencyItem();
-            item.setCode(currencies[count]);
-            item.setName(CurrencyNames.getName(getActivity(), currencies[count]));
+            item.setCode(currencies[i]);
+            item.setName(CurrencyNames.getName(getActivity(), currencies[i]));
             currList.add(item);
         }
         SpinnerAdapter adapter = new SpinnerAdapter(getActivity(), currList, GroupRateLoader.RateGroup.CURR);
@@ -174,10 +174,10 @@ public class AddPortfolioDialog extends DialogFragment {
         currSpinner.setSelection(index);
         List<CurrencyItem> bankList = new ArrayList<>();
         final Spinner bankSpinner = dialogView.findViewById(R.id.bank_spinner);
-        for (int count = 0; count < banks.length; ++count) {
+        for (int i = 0; i < banks.length; ++i) {
             CurrencyItem item = new CurrencyItem();
-            item.setCode(banks[count]);
-            item.setName(CurrencyNames.getName(getActivity(), banks[count]));
+            item.setCode(banks[i]);
+            item.setName(CurrencyNames.getName(getActivity(), banks[i]));
             bankList.add(item);
         }
         SpinnerAdapter bankAdapter = new SpinnerAdapter(getActivity(), bankList, GroupRateLoader.RateGroup.BANK);

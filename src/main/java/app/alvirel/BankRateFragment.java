@@ -32,8 +32,7 @@ public class BankRateFragment extends BaseRateFragment {
         cashButton.setEnabled(false);
         RadioButton ttButton = getView().findViewById(R.id.tt_button);
         ttButton.setEnabled(false);
-        GroupRateLoader loader = new GroupRateLoader(getActivity(), GroupRateLoader.RateGroup.BANK, args);
-        return loader;
+        return new GroupRateLoader(getActivity(), GroupRateLoader.RateGroup.BANK, args);
     }
 
     @Override
@@ -54,10 +53,10 @@ public class BankRateFragment extends BaseRateFragment {
         if (!prefs.getBoolean("hide_credit", false)) {
             currencyCodes = CurrencyNames.concat(currencyCodes, getActivity().getResources().getStringArray(R.array.credit));
         }
-        for (int codeCount = 0; codeCount < currencyCodes.length; codeCount++) {
+        for (int i = 0; i < currencyCodes.length; i++) {
             CurrencyItem item = new CurrencyItem();
-            item.setCode(currencyCodes[codeCount]);
-            item.setName(CurrencyNames.getName(getActivity(), currencyCodes[codeCount]));
+            item.setCode(currencyCodes[i]);
+            item.setName(CurrencyNames.getName(getActivity(), currencyCodes[i]));
             rates.add(item);
         }
         // Uses the same keys that onStop writes. The default is the first bank.
@@ -67,11 +66,11 @@ public class BankRateFragment extends BaseRateFragment {
 
     @Override
     public void onStop() {
-        SharedPreferences.Editor edit = prefs.edit();
-        edit.putString("bankcode", selectedCode);
-        edit.putString("bankttcash", ttCash);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("bankcode", selectedCode);
+        editor.putString("bankttcash", ttCash);
         // Writes synchronously before the fragment stops.
-        edit.commit();
+        editor.commit();
         super.onStop();
     }
 

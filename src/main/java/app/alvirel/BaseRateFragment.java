@@ -82,13 +82,13 @@ public abstract class BaseRateFragment extends ListFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.base, container, false);
         progressHolder = v.findViewById(R.id.progressBarHolder);
-        swipeContainer = (SwipeRefreshLayout) v.findViewById(R.id.swipe_container);
+        swipeContainer = v.findViewById(R.id.swipe_container);
         swipeContainer.setOnRefreshListener(new RefreshListener(this));
 
 		//setup currency/bank spinner
-		Spinner spinner = (Spinner) v.findViewById(R.id.spinner);
-		SpinnerAdapter adapter = new SpinnerAdapter(getActivity(), rates, sortMode);
-        spinner.setAdapter(adapter);
+		Spinner spinner = v.findViewById(R.id.spinner);
+		SpinnerAdapter spinnerAdapter = new SpinnerAdapter(getActivity(), rates, sortMode);
+        spinner.setAdapter(spinnerAdapter);
         int index = 0;
         // Index stays 0 when the saved code is not in currencyCodes.
         for (int i = 0; i < currencyCodes.length; i++) {
@@ -101,21 +101,21 @@ public abstract class BaseRateFragment extends ListFragment
         spinner.setOnItemSelectedListener(new SpinnerItemListener(this));
 
         //setup cash/tt button
-        RadioGroup group = (RadioGroup) v.findViewById(R.id.tt_cash_group);
+        RadioGroup group = v.findViewById(R.id.tt_cash_group);
         if ("tt".equals(ttCash)) {
-            RadioButton button = (RadioButton) v.findViewById(R.id.tt_button);
+            RadioButton button = v.findViewById(R.id.tt_button);
             button.setChecked(true);
         }
         else if ("cash".equals(ttCash)) {
-            RadioButton button = (RadioButton) v.findViewById(R.id.cash_button);
+            RadioButton button = v.findViewById(R.id.cash_button);
             button.setChecked(true);
         }
         group.setOnCheckedChangeListener(new TtCashGroupListener(this));
 
         //set buy/sell header
         if (sortMode == GroupRateLoader.RateGroup.CURR) {
-	        TextView buyHeader = (TextView) v.findViewById(R.id.buyHeader);
-	        TextView sellHeader = (TextView) v.findViewById(R.id.sellHeader);
+	        TextView buyHeader = v.findViewById(R.id.buyHeader);
+	        TextView sellHeader = v.findViewById(R.id.sellHeader);
 	        buyHeader.setText(Html.fromHtml("<u>" + getActivity().getString(R.string.buy) +"</u>"));
 	        sellHeader.setText(Html.fromHtml("<u>" + getActivity().getString(R.string.sell) + "</u>"));
 	        buyHeader.setOnClickListener(new BuyHeaderListener(this));

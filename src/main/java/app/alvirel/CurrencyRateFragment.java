@@ -5,8 +5,6 @@ import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.RadioButton;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.loader.content.Loader;
@@ -66,15 +64,15 @@ public class CurrencyRateFragment extends BaseRateFragment {
         super.onActivityCreated(savedInstanceState);
 
     	// The middle-rate row is shown only by this fragment.
-    	LinearLayout ll = (LinearLayout) getView().findViewById(R.id.middlegroup);
+    	LinearLayout ll = getView().findViewById(R.id.middlegroup);
         ll.setVisibility(View.VISIBLE);
     }
    
     @Override
-    public Loader onCreateLoader(int arg0, Bundle args) {
-    	((Spinner)getView().findViewById(R.id.spinner)).setEnabled(false);
-    	((RadioButton)getView().findViewById(R.id.cash_button)).setEnabled(false);
-    	((RadioButton)getView().findViewById(R.id.tt_button)).setEnabled(false);
+    public Loader onCreateLoader(int id, Bundle args) {
+    	getView().findViewById(R.id.spinner).setEnabled(false);
+    	getView().findViewById(R.id.cash_button).setEnabled(false);
+    	getView().findViewById(R.id.tt_button).setEnabled(false);
         return new GroupRateLoader(getActivity(), GroupRateLoader.RateGroup.CURR, args);
     }
     
@@ -117,7 +115,7 @@ public class CurrencyRateFragment extends BaseRateFragment {
                     + "<font color='#ff7c00'>" + format.format(p) + "</font>"
                     + " (" + sdf.format(mr.getTime()) + ")";
 
-            TextView text = (TextView) getView().findViewById(R.id.middleprice);
+            TextView text = getView().findViewById(R.id.middleprice);
             text.setText(Html.fromHtml(html));
         } else {
             ((TextView) getView().findViewById(R.id.middleprice)).setText("");

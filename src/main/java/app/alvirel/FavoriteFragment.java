@@ -73,7 +73,7 @@ public class FavoriteFragment extends ListFragment implements LoaderManager.Load
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.favorite, container, false);
 		progressHolder = view.findViewById(R.id.progressBarHolder);
-	    swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+	    swipeRefresh = view.findViewById(R.id.swipe_container);
 	    swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener(){
 
             @Override
@@ -176,13 +176,13 @@ public class FavoriteFragment extends ListFragment implements LoaderManager.Load
         // Check for correct menu
         if (item.getGroupId() == getClass().getSimpleName().hashCode()) {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
-            int menuItemIndex = item.getItemId();
+            int itemId = item.getItemId();
             int listItemIndex = info.position;
             // Declared final so the undo listener can re-add the same currency, bank and ttCash
             // after removal.
             final FavoriteRate rate = (FavoriteRate) getListView().getItemAtPosition(listItemIndex);
 
-            if (menuItemIndex == R.string.fav_remove) {
+            if (itemId == R.string.fav_remove) {
                 // Removal is keyed on currency, bank and ttCash. The list reloads right away,
                 // before the snackbar appears.
                 RateDatabase.getInstance(getActivity())

@@ -85,11 +85,11 @@ public class PortfolioFragment extends ListFragment implements LoaderCallbacks<L
         View view = inflater.inflate(R.layout.portfolio, container, false);
         progressBar = view.findViewById(R.id.progressBarHolder);
         emptyView = view.findViewById(R.id.noPortHolder);
-        totalCostView = (TextView) view.findViewById(R.id.total_cost);
-        totalValueView = (TextView) view.findViewById(R.id.total_value);
-        profitLossView = (TextView) view.findViewById(R.id.profit_loss);
-        changeView = (TextView) view.findViewById(R.id.change);
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        totalCostView = view.findViewById(R.id.total_cost);
+        totalValueView = view.findViewById(R.id.total_value);
+        profitLossView = view.findViewById(R.id.profit_loss);
+        changeView = view.findViewById(R.id.change);
+        swipeRefresh = view.findViewById(R.id.swipe_container);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
         {
             @Override
@@ -190,11 +190,11 @@ public class PortfolioFragment extends ListFragment implements LoaderCallbacks<L
                     loadData();
                     try
                     {
-                        // Duration -1 is Snackbar.LENGTH_SHORT. Undo saves the captured entry
-                        // again under id -1, keeping its amount, price and currency.
+                        // Undo saves the captured entry again under id -1, keeping its amount,
+                        // price and currency.
                         Snackbar.make(getListView(), getString(R.string.port_removed,
                                 CurrencyNames.getName(getActivity(), rate.getBank()) + " - " + rate.getCurr() + " "
-                                + rate.getAmount() + "@" + rate.getPrice()), -1).setAction(R.string.undo,
+                                + rate.getAmount() + "@" + rate.getPrice()), Snackbar.LENGTH_SHORT).setAction(R.string.undo,
                                 new View.OnClickListener()
                                 {
                             @Override

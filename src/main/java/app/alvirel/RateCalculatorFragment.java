@@ -3,6 +3,7 @@ package app.alvirel;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
@@ -65,25 +66,25 @@ public class RateCalculatorFragment extends Fragment implements LoaderManager.Lo
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.alvirel, container, false);
 
-        buyHkdField = (EditText) v.findViewById(R.id.buy_hkd_field);
-        sellHkdField = (EditText) v.findViewById(R.id.sell_hkd_field);
-        buyForField = (EditText) v.findViewById(R.id.buy_for_field);
-        sellForField = (EditText) v.findViewById(R.id.sell_for_field);
+        buyHkdField = v.findViewById(R.id.buy_hkd_field);
+        sellHkdField = v.findViewById(R.id.sell_hkd_field);
+        buyForField = v.findViewById(R.id.buy_for_field);
+        sellForField = v.findViewById(R.id.sell_for_field);
 
         // currency labels
         String currency = rate.getCurr();
-        TextView buyForName = (TextView) v.findViewById(R.id.buy_for_name);
+        TextView buyForName = v.findViewById(R.id.buy_for_name);
         buyForName.setText(currency);
-        TextView sellForName = (TextView) v.findViewById(R.id.sell_for_name);
+        TextView sellForName = v.findViewById(R.id.sell_for_name);
         sellForName.setText(currency);
 
         // lastUpdate
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
         if ("tt".equals(rateType)) {
-            TextView lastUpdateField = (TextView) v.findViewById(R.id.lastUpdateField);
+            TextView lastUpdateField = v.findViewById(R.id.lastUpdateField);
             lastUpdateField.setText(getString(R.string.last_update_at, getString(R.string.tt), sdf.format(rate.getTtTime())));
         } else if ("cash".equals(rateType)) {
-            TextView lastUpdateField = (TextView) v.findViewById(R.id.lastUpdateField);
+            TextView lastUpdateField = v.findViewById(R.id.lastUpdateField);
             lastUpdateField.setText(getString(R.string.last_update_at, getString(R.string.cash), sdf.format(rate.getCashTime())));
         }
 
@@ -117,11 +118,11 @@ public class RateCalculatorFragment extends Fragment implements LoaderManager.Lo
         // branchField stays unset, and the null check in onViewCreated skips the click setup.
         list = Arrays.asList(getActivity().getResources().getStringArray(R.array.credit));
         if (!list.contains(rate.getBank())) {
-            branchField = (TextView)v.findViewById(R.id.branchField);
+            branchField = v.findViewById(R.id.branchField);
             branchField.setVisibility(View.VISIBLE);
         }
 
-        adView = (AdView) v.findViewById(R.id.adView);
+        adView = v.findViewById(R.id.adView);
         AdHelper.loadBannerAd(getActivity(), adView, false, null);
 
         return v;
@@ -256,7 +257,7 @@ public class RateCalculatorFragment extends Fragment implements LoaderManager.Lo
             if (rateRange.getSellHigh() == 0) {
                 getView().findViewById(R.id.sellRangeGroup).setVisibility(View.GONE);
             } else {
-                TextView sellRange = (TextView) getView().findViewById(R.id.sellRangeField);
+                TextView sellRange = getView().findViewById(R.id.sellRangeField);
                 sellRange.setText(decimalFormat.format(rateRange.getSellLow())
                         + " - "
                         + decimalFormat.format(rateRange.getSellHigh()));
@@ -265,7 +266,7 @@ public class RateCalculatorFragment extends Fragment implements LoaderManager.Lo
             if (rateRange.getBuyHigh() == 0) {
                 getView().findViewById(R.id.buyRangeGroup).setVisibility(View.GONE);
             } else {
-                TextView buyRange = (TextView) getView().findViewById(R.id.buyRangeField);
+                TextView buyRange = getView().findViewById(R.id.buyRangeField);
                 buyRange.setText(decimalFormat.format(rateRange.getBuyLow())
                         + " - "
                         + decimalFormat.format(rateRange.getBuyHigh()));
@@ -296,14 +297,14 @@ public class RateCalculatorFragment extends Fragment implements LoaderManager.Lo
             if (rateRange.getLastSell() == 0) {
                 getView().findViewById(R.id.sellChangeGroup).setVisibility(View.GONE);
             } else if (sellChange == 0) {
-                TextView sellChangeField = (TextView) getView().findViewById(R.id.sellChangeField);
+                TextView sellChangeField = getView().findViewById(R.id.sellChangeField);
                 sellChangeField.setText("-");
             } else if (sellChange > 0) {
-                TextView sellChangeField = (TextView) getView().findViewById(R.id.sellChangeField);
+                TextView sellChangeField = getView().findViewById(R.id.sellChangeField);
                 sellChangeField.setText("+" + decimalFormat.format(sellChange) + " (+" + decimalFormat.format(sellChangePercent) + "%)");
-                sellChangeField.setTextColor(0xFFFF0000);
+                sellChangeField.setTextColor(Color.RED);
             } else {
-                TextView sellChangeField = (TextView) getView().findViewById(R.id.sellChangeField);
+                TextView sellChangeField = getView().findViewById(R.id.sellChangeField);
                 // Only positive values get an explicit "+". DecimalFormat already puts "-" in
                 // front of negative numbers.
                 sellChangeField.setText(decimalFormat.format(sellChange) + " (" + decimalFormat.format(sellChangePercent) + "%)");
@@ -313,16 +314,16 @@ public class RateCalculatorFragment extends Fragment implements LoaderManager.Lo
             if (rateRange.getLastBuy() == 0) {
                 getView().findViewById(R.id.buyChangeGroup).setVisibility(View.GONE);
             } else if (buyChange == 0) {
-                TextView buyChangeField = (TextView) getView().findViewById(R.id.buyChangeField);
+                TextView buyChangeField = getView().findViewById(R.id.buyChangeField);
                 buyChangeField.setText("-");
             } else if (buyChange > 0) {
-                TextView buyChangeField = (TextView) getView().findViewById(R.id.buyChangeField);
+                TextView buyChangeField = getView().findViewById(R.id.buyChangeField);
                 buyChangeField.setText("+" + decimalFormat.format(buyChange) + " (+" + decimalFormat.format(buyChangePercent) + "%)");
                 buyChangeField.setTextColor(0xFF66FF00);
             } else {
-                TextView buyChangeField = (TextView) getView().findViewById(R.id.buyChangeField);
+                TextView buyChangeField = getView().findViewById(R.id.buyChangeField);
                 buyChangeField.setText(decimalFormat.format(buyChange) + " (" + decimalFormat.format(buyChangePercent) + "%)");
-                buyChangeField.setTextColor(0xFFFF0000);
+                buyChangeField.setTextColor(Color.RED);
             }
         }
     }

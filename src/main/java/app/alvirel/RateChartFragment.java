@@ -87,7 +87,7 @@ public class RateChartFragment extends Fragment implements LoaderCallbacks<List<
 
         progressBar = view.findViewById(R.id.progressBarHolder);
 
-        chart = (LineChart) view.findViewById(R.id.chart);
+        chart = view.findViewById(R.id.chart);
         chart.getDescription().setEnabled(false);
         chart.setBackgroundColor(Color.BLACK);
         chart.setTouchEnabled(true);
@@ -353,7 +353,7 @@ public class RateChartFragment extends Fragment implements LoaderCallbacks<List<
         public ChartMarker(final Context context, final int layoutResource)
         {
             super(context, layoutResource);
-            content = (TextView) findViewById(R.id.tvContent);
+            content = findViewById(R.id.tvContent);
         }
 
         @Override

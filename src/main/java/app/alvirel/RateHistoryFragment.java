@@ -108,25 +108,25 @@ public class RateHistoryFragment extends ListFragment implements LoaderCallbacks
     public void onListItemClick(final ListView l, final View v, final int position, final long id)
     {
         HistoryRate hr = (HistoryRate) l.getItemAtPosition(position);
-        PortfolioRate rate = new PortfolioRate();
-        rate.setCurr(this.rate.getCurr());
-        rate.setBank(this.rate.getBank());
-        rate.setTtCash(this.ttCash);
+        PortfolioRate portfolioRate = new PortfolioRate();
+        portfolioRate.setCurr(this.rate.getCurr());
+        portfolioRate.setBank(this.rate.getBank());
+        portfolioRate.setTtCash(this.ttCash);
         // The sell rate becomes the prefilled price.
-        rate.setPrice(hr.getSell());
-        String gmt = hr.getDate();
+        portfolioRate.setPrice(hr.getSell());
+        String date = hr.getDate();
         // The date must have the form "yyyy-MM-dd"; any other shape throws here.
-        String[] dd = gmt.split("-");
-        int yy = Integer.parseInt(dd[0]);
-        int mm = Integer.parseInt(dd[1]);
+        String[] parts = date.split("-");
+        int year = Integer.parseInt(parts[0]);
+        int month = Integer.parseInt(parts[1]);
         // Calendar months are zero-based, so "03" becomes 2.
-        int m = mm - 1;
-        int dy = Integer.parseInt(dd[2]);
+        int calendarMonth = month - 1;
+        int day = Integer.parseInt(parts[2]);
         Calendar cal = Calendar.getInstance();
         // Only year, month and day are set, so the time of day stays at the current clock time.
-        cal.set(yy, m, dy);
-        rate.setTime(cal.getTime());
-        AddPortfolioDialog dialog = new AddPortfolioDialog(rate);
+        cal.set(year, calendarMonth, day);
+        portfolioRate.setTime(cal.getTime());
+        AddPortfolioDialog dialog = new AddPortfolioDialog(portfolioRate);
         dialog.setTargetFragment(this, 0);
         dialog.show(getFragmentManager(), "addPortfolioDialog");
     }
