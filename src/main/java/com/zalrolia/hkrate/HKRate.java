@@ -99,9 +99,9 @@ public class HKRate extends AppCompatActivity {
         .setPositiveButton(R.string.agree, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            // Mode 0 is private to the app; apply() writes asynchronously, and onCreate reads the
-            // same key to skip this dialog later.
-            SharedPreferences settings = getSharedPreferences("HKRPrefsFile", 0);
+            // apply() writes asynchronously, and onCreate reads the same key to skip this dialog
+            // later.
+            SharedPreferences settings = getSharedPreferences("HKRPrefsFile", MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("disclaimer", true);
             editor.apply();
@@ -198,7 +198,7 @@ public class HKRate extends AppCompatActivity {
     };
     drawerLayout.addDrawerListener(drawerToggle);
 
-    SharedPreferences settings = getSharedPreferences("HKRPrefsFile", 0);
+    SharedPreferences settings = getSharedPreferences("HKRPrefsFile", MODE_PRIVATE);
 
     adView = findViewById(R.id.adView);
     ads.AdHelper.setupMainBanner(this, adView);
@@ -245,7 +245,7 @@ public class HKRate extends AppCompatActivity {
           .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-              Intent intent = new Intent("android.intent.action.VIEW");
+              Intent intent = new Intent(Intent.ACTION_VIEW);
               intent.setData(Uri.parse("market://details?id=com.zalrolia.hkrate"));
               // Without an app to handle the market link a toast is shown instead of crashing.
               try {
@@ -271,7 +271,7 @@ public class HKRate extends AppCompatActivity {
           .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-              Intent intent = new Intent("android.intent.action.VIEW");
+              Intent intent = new Intent(Intent.ACTION_VIEW);
               intent.setData(Uri.parse("market://details?id=com.zalrolia.hkrate"));
               try {
                 startActivity(intent);

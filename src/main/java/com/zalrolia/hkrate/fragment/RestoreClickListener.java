@@ -44,8 +44,8 @@ public class RestoreClickListener implements DialogInterface.OnClickListener {
                 throw new IOException("not a backup");
             }
             RateDatabase.getInstance(fragment.getContext()).clearPortfolio();
-            List<PortfolioRate> portfolioFiles = backupData.getPortfolioRates();
-            for (PortfolioRate pr : portfolioFiles) {
+            List<PortfolioRate> portfolioRates = backupData.getPortfolioRates();
+            for (PortfolioRate pr : portfolioRates) {
                 // Discards the id stored in the file and uses -1, the value a new PortfolioRate
                 // starts with.
                 pr.setId(-1);
@@ -53,8 +53,8 @@ public class RestoreClickListener implements DialogInterface.OnClickListener {
             }
 
             RateDatabase.getInstance(fragment.getContext()).clearFavorites();
-            List<FavoriteRate> favoriteFiles = backupData.getFavoriteRate();
-            for (FavoriteRate fr : favoriteFiles) {
+            List<FavoriteRate> favoriteRates = backupData.getFavoriteRate();
+            for (FavoriteRate fr : favoriteRates) {
                 // Only the currency, the bank and the tt/cash choice are passed on. Other favorite
                 // fields in the file are not restored.
                 RateDatabase.getInstance(fragment.getContext()).addFavorite(fr.getCurr(), fr.getBank(), fr.getTtCash());

@@ -55,29 +55,21 @@ public class SettingFragment extends BasePreferenceFragment implements
             String currName = CurrencyNames.getCurrencyName(getActivity(), (String)newValue);
             preference.setSummary(currName);
         } else if (preference.getKey().equals("charge_visa")) {
-            String chargeName = null;
-            String tmp = (String)newValue;
-            tmp = tmp.trim().isEmpty() ? "0" : tmp;
-            chargeName = tmp;
-            preference.setSummary(chargeName + "%");
+            String charge = (String)newValue;
+            charge = charge.trim().isEmpty() ? "0" : charge;
+            preference.setSummary(charge + "%");
         } else if (preference.getKey().equals("charge_master")) {
-            String chargeName = null;
-            String tmp = (String)newValue;
-            tmp = tmp.trim().isEmpty() ? "0" : tmp;
-            chargeName = tmp;
-            preference.setSummary(chargeName + "%");
+            String charge = (String)newValue;
+            charge = charge.trim().isEmpty() ? "0" : charge;
+            preference.setSummary(charge + "%");
         } else if (preference.getKey().equals("charge_unp")) {
-            String chargeName = null;
-            String tmp = (String)newValue;
-            tmp = tmp.trim().isEmpty() ? "0" : tmp;
-            chargeName = tmp;
-            preference.setSummary(chargeName + "%");
+            String charge = (String)newValue;
+            charge = charge.trim().isEmpty() ? "0" : charge;
+            preference.setSummary(charge + "%");
         } else if (preference.getKey().equals("charge_jcb")) {
-            String chargeName = null;
-            String tmp = (String)newValue;
-            tmp = tmp.trim().isEmpty() ? "0" : tmp;
-            chargeName = tmp;
-            preference.setSummary(chargeName + "%");
+            String charge = (String)newValue;
+            charge = charge.trim().isEmpty() ? "0" : charge;
+            preference.setSummary(charge + "%");
         }
         return true;
     }

@@ -79,7 +79,7 @@ public class PortfolioRate implements Parcelable {
      */
     public double getCost() {
         if (this.curr.equals("CNZ")) {
-            return (100d / ((double)price)) * amount;
+            return (100d / price) * amount;
         } else {
             return price * amount;
         }
@@ -91,7 +91,7 @@ public class PortfolioRate implements Parcelable {
      */
     public double getValue() {
         if (this.curr.equals("CNZ")) {
-            return (100d / ((double)currentBuy)) * amount;
+            return (100d / currentBuy) * amount;
         } else {
             return currentBuy * amount;
         }
