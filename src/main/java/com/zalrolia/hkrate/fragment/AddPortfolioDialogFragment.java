@@ -78,13 +78,13 @@ public class AddPortfolioDialogFragment extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         @SuppressLint("InflateParams") final View view = inflater.inflate(R.layout.addportfolio, null);
 
-        forButton = (RadioButton)view.findViewById(R.id.for_button);
-        amountInput = (EditText)view.findViewById(R.id.amount);
-        entryInput = (EditText)view.findViewById(R.id.entry);
+        forButton = view.findViewById(R.id.for_button);
+        amountInput = view.findViewById(R.id.amount);
+        entryInput = view.findViewById(R.id.entry);
 
         //setup up currency spinner
-        final Spinner spinner = (Spinner)view.findViewById(R.id.curr_spinner);
-        List<CurrencyItem> items = new ArrayList<>();
+        final Spinner currSpinner = view.findViewById(R.id.curr_spinner);
+        List<CurrencyItem> currItems = new ArrayList<>();
         currencies = getActivity().getResources().getStringArray(R.array.currency);
         // A null currency defaults to the first array entry, so the selection loop below always
         // has a code to match.
@@ -94,12 +94,12 @@ public class AddPortfolioDialogFragment extends DialogFragment {
             CurrencyItem item = new CurrencyItem();
             item.setCode(currencies[i]);
             item.setName(BankNames.getDisplayName(getActivity(), currencies[i]));
-            items.add(item);
+            currItems.add(item);
         }
 
-        ItemSpinnerAdapter adapter = new ItemSpinnerAdapter(getActivity(), items, RateType.CURR);
-        spinner.setAdapter(adapter);
-        spinner.setOnItemSelectedListener(new CurrencySelectListener(this));
+        ItemSpinnerAdapter currAdapter = new ItemSpinnerAdapter(getActivity(), currItems, RateType.CURR);
+        currSpinner.setAdapter(currAdapter);
+        currSpinner.setOnItemSelectedListener(new CurrencySelectListener(this));
         // Index stays 0 when the code is not in the array, so the first entry is selected.
         int index = 0;
         for (int i = 0; i < currencies.length; i++) {
@@ -108,11 +108,11 @@ public class AddPortfolioDialogFragment extends DialogFragment {
                 break;
             }
         }
-        spinner.setSelection(index);
+        currSpinner.setSelection(index);
 
         //setup up bank spinner
-        final Spinner spinner2 = (Spinner)view.findViewById(R.id.bank_spinner);
-        List<CurrencyItem> items2 = new ArrayList<>();
+        final Spinner bankSpinner = view.findViewById(R.id.bank_spinner);
+        List<CurrencyItem> bankItems = new ArrayList<>();
         banks = getActivity().getResources().getStringArray(R.array.bank);
         if (bank == null)
             bank = banks[0];
@@ -120,11 +120,11 @@ public class AddPortfolioDialogFragment extends DialogFragment {
             CurrencyItem item = new CurrencyItem();
             item.setCode(banks[i]);
             item.setName(BankNames.getDisplayName(getActivity(), banks[i]));
-            items2.add(item);
+            bankItems.add(item);
         }
-        ItemSpinnerAdapter adapter2 = new ItemSpinnerAdapter(getActivity(), items2, RateType.BANK);
-        spinner2.setAdapter(adapter2);
-        spinner2.setOnItemSelectedListener(new BankSelectListener(this));
+        ItemSpinnerAdapter bankAdapter = new ItemSpinnerAdapter(getActivity(), bankItems, RateType.BANK);
+        bankSpinner.setAdapter(bankAdapter);
+        bankSpinner.setOnItemSelectedListener(new BankSelectListener(this));
         index = 0;
         for (int i = 0; i < banks.length; i++) {
             if (banks[i].equals(bank)) {
@@ -132,16 +132,16 @@ public class AddPortfolioDialogFragment extends DialogFragment {
                 break;
             }
         }
-        spinner2.setSelection(index);
+        bankSpinner.setSelection(index);
 
-        RadioGroup group = (RadioGroup)view.findViewById(R.id.tt_cash_group);
+        RadioGroup group = view.findViewById(R.id.tt_cash_group);
         // Any other value, including null, checks neither button here.
         if ("tt".equals(ttCash)) {
-            RadioButton button = (RadioButton)view.findViewById(R.id.tt_button);
+            RadioButton button = view.findViewById(R.id.tt_button);
             button.setChecked(true);
         }
         else if ("cash".equals(ttCash)) {
-            RadioButton button = (RadioButton)view.findViewById(R.id.cash_button);
+            RadioButton button = view.findViewById(R.id.cash_button);
             button.setChecked(true);
         }
         group.setOnCheckedChangeListener(new TtCashGroupListener2(this));
@@ -162,7 +162,7 @@ public class AddPortfolioDialogFragment extends DialogFragment {
         month = cal.get(Calendar.MONTH);
         day = cal.get(Calendar.DAY_OF_MONTH);
 
-        final EditText entryDate = (EditText) view.findViewById(R.id.entry_date);
+        final EditText entryDate = view.findViewById(R.id.entry_date);
         // Calendar.MONTH is zero-based, hence the +1: January (0) is shown as 1. Parts are not
         // zero-padded.
         entryDate.setText(year + "-" + (month + 1) + "-" + day);
@@ -189,16 +189,16 @@ public class AddPortfolioDialogFragment extends DialogFragment {
      * dropped, e.g. 7.80 gives "7.8".
      */
     final String computePrice() {
-        String price1 = "";
+        String priceText = "";
         RateDatabase db = RateDatabase.getInstance(getActivity());
         Rate rate = db.getRate(currency, bank, ttCash);
 
         if (rate != null) {
             double price = "cash".equals(ttCash) ? rate.getCashRate() : rate.getTtRate();
             if (price > 0)
-                price1 = rateFormat.format(price);
+                priceText = rateFormat.format(price);
         }
 
-        return price1;
+        return priceText;
     }
 }

@@ -1,5 +1,6 @@
 package com.zalrolia.hkrate.fragment;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -58,10 +59,10 @@ public class AlviRelFragment extends Fragment implements
 
 		View layout = inflater.inflate(R.layout.alvirel, container, false);
 
-		buyHkdField = (EditText) layout.findViewById(R.id.buy_hkd_field);
-		sellHkdField = (EditText) layout.findViewById(R.id.sell_hkd_field);
-		buyForField = (EditText) layout.findViewById(R.id.buy_for_field);
-		sellForField = (EditText) layout.findViewById(R.id.sell_for_field);
+		buyHkdField = layout.findViewById(R.id.buy_hkd_field);
+		sellHkdField = layout.findViewById(R.id.sell_hkd_field);
+		buyForField = layout.findViewById(R.id.buy_for_field);
+		sellForField = layout.findViewById(R.id.sell_for_field);
 
 		((TextView) layout.findViewById(R.id.buy_for_name)).setText(rate
 				.getCurrency());
@@ -118,7 +119,7 @@ public class AlviRelFragment extends Fragment implements
 		// Only banks missing from the credit array get the branch link. Otherwise branchField
 		// stays null, which onActivityCreated checks.
 		if (!credit.contains(rate.getBank())) {
-			branchField = (TextView) layout.findViewById(R.id.branchField);
+			branchField = layout.findViewById(R.id.branchField);
 			branchField.setVisibility(View.VISIBLE);
 
 		}
@@ -140,7 +141,7 @@ public class AlviRelFragment extends Fragment implements
 		}
 
 		SharedPreferences prefs = getActivity().getSharedPreferences(
-				"HKRPrefsFile", 0);
+				"HKRPrefsFile", Context.MODE_PRIVATE);
 
 		// For "CNZ" the rate is paired with 100 HKD, so the foreign fields get the rate and both
 		// HKD fields get "100".
@@ -228,16 +229,16 @@ public class AlviRelFragment extends Fragment implements
 			lastupdate = df.format(rate.getCashLastUpdate());
 		}
 
-		Bundle mBundle = new Bundle();
-		mBundle.putString("bank", rate.getBank());
-		mBundle.putString("curr", rate.getCurrency());
-		mBundle.putString("ttcash", ttCash);
-		mBundle.putString("lastupdate", lastupdate);
+		Bundle args = new Bundle();
+		args.putString("bank", rate.getBank());
+		args.putString("curr", rate.getCurrency());
+		args.putString("ttcash", ttCash);
+		args.putString("lastupdate", lastupdate);
 
 		// This must run after rateFormat is set, because updateRates uses it. If a loader with id
 		// 0 already exists, for example after a configuration change, it is reused and these args
 		// are not applied.
-		getLoaderManager().initLoader(0, mBundle, this);
+		getLoaderManager().initLoader(0, args, this);
 
 	}
 

@@ -57,7 +57,7 @@ public class BankFragment extends BaseFragment {
     }
 
     @Override
-    public Loader<List<Rate>> onCreateLoader(int arg0, Bundle args) {
+    public Loader<List<Rate>> onCreateLoader(int id, Bundle args) {
         ((Spinner)getView().findViewById(R.id.spinner)).setEnabled(false);
         ((RadioButton)getView().findViewById(R.id.cash_button)).setEnabled(false);
         ((RadioButton)getView().findViewById(R.id.tt_button)).setEnabled(false);

@@ -33,7 +33,7 @@ public class GraphFragment extends Fragment implements LoaderManager.LoaderCallb
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.graph, container, false);
 		progressHolder = view.findViewById(R.id.progressBarHolder);
-		chartContainer = (LinearLayout) view.findViewById(R.id.chart);
+		chartContainer = view.findViewById(R.id.chart);
 		return view;
 	}
 
@@ -43,7 +43,7 @@ public class GraphFragment extends Fragment implements LoaderManager.LoaderCallb
         
         // The arguments must hold "rate", "ttcash" and "days". A missing "rate" makes the next
         // lines throw NullPointerException. A missing "days" reads as 0.
-        rate = (Rate) getArguments().getParcelable("rate");
+        rate = getArguments().getParcelable("rate");
         ttCash = getArguments().getString("ttcash");
         days = getArguments().getInt("days");
 

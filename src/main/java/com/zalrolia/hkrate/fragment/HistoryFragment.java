@@ -37,7 +37,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
         super.onCreate(savedInstanceState);
         // The arguments must carry "ttcash" and "rate". Both are read before any view exists.
         ttCash = getArguments().getString("ttcash");
-        rate = (Rate) getArguments().getParcelable("rate");
+        rate = getArguments().getParcelable("rate");
     }
 
 	@Override

@@ -80,12 +80,12 @@ public class PortfolioFragment extends ListFragment implements LoaderManager.Loa
         View view = inflater.inflate(R.layout.portfolio, container, false);
         progressHolder = view.findViewById(R.id.progressBarHolder);
         
-        totalCostView = (TextView) view.findViewById(R.id.total_cost);
-        totalValueView = (TextView) view.findViewById(R.id.total_value);
-        profitLossView = (TextView) view.findViewById(R.id.profit_loss);
-        changeView = (TextView) view.findViewById(R.id.change);
+        totalCostView = view.findViewById(R.id.total_cost);
+        totalValueView = view.findViewById(R.id.total_value);
+        profitLossView = view.findViewById(R.id.profit_loss);
+        changeView = view.findViewById(R.id.change);
         
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        swipeRefresh = view.findViewById(R.id.swipe_container);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener(){
 
             @Override
@@ -184,12 +184,12 @@ public class PortfolioFragment extends ListFragment implements LoaderManager.Loa
         // Check for correct menu
         if (item.getGroupId() == getClass().getSimpleName().hashCode()) {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
-            int menuItemIndex = item.getItemId();
+            int menuItemId = item.getItemId();
             int listItemIndex = info.position;
             // Declared final so the undo listener can re-add this same object.
             final PortfolioRate rate = (PortfolioRate) getListView().getItemAtPosition(listItemIndex);
 
-            if (menuItemIndex == R.string.port_remove) {
+            if (menuItemId == R.string.port_remove) {
                 // Removal is by id alone. Undo passes the whole removed object back to
                 // addPortfolio.
                 RateDatabase.getInstance(getActivity()).removePortfolio(rate.getId());
@@ -210,7 +210,7 @@ public class PortfolioFragment extends ListFragment implements LoaderManager.Loa
                             });
                     snack.show();
                 } catch(Exception e) {}
-            } else if (menuItemIndex == R.string.port_edit) {
+            } else if (menuItemId == R.string.port_edit) {
                 // Editing opens the same dialog as adding, pre-filled with this entry.
                 AddPortfolioDialogFragment dialog = new AddPortfolioDialogFragment(rate);
                 dialog.setTargetFragment(PortfolioFragment.this, 0);
