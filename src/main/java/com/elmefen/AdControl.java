@@ -182,8 +182,8 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 
 	private OnPMAdListener onPMAdListener;
 
-	public void setOnPMAdListener(OnPMAdListener onPMAdListener1) {
-		this.onPMAdListener = onPMAdListener1;
+	public void setOnPMAdListener(OnPMAdListener onPMAdListener) {
+		this.onPMAdListener = onPMAdListener;
 	}
 
 	String adRequestNanoTime;
@@ -277,7 +277,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 		init(context, att, language);
 	}
 
-	private void init(Context con, AttributeSet att, final Config.Language ll) {
+	private void init(Context ctx, AttributeSet att, final Config.Language defaultLanguage) {
 		mraidBannerVisibilityDetector = new Timer();
 		pixelsBannerViewabilityDetector = new Timer();
 		autoDismissScheduler = new Timer();
@@ -288,7 +288,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 		BANNERSIZE_OBEY_ADJXML = false;
 		adRequestNanoTime = "" + Math.abs(System.nanoTime());
 
-		this.context = con;
+		this.context = ctx;
 
 		Commons.SDK_GPSLocation = LocationRetriever.getLastKnownLocation(
 				(Activity) context,
@@ -328,8 +328,8 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 					setSID(att.getAttributeValue(null, "sid"));
 				}
 			}
-			if (language == null && ll != null) {
-				language = new Commons.Language(ll);
+			if (language == null && defaultLanguage != null) {
+				language = new Commons.Language(defaultLanguage);
 			} else if (language == null) {
 				language = new Commons.Language(Config.Language.ENGLISH);
 			}
@@ -339,9 +339,9 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 		}
 	}
 
-	public void setSID(String sid, double x, double y) {
-		log("AdControl", "set SID with GPS, latitude:" + x + " longitude:" + y);
-		Commons.gpsLocation = x + "," + y;
+	public void setSID(String sid, double latitude, double longitude) {
+		log("AdControl", "set SID with GPS, latitude:" + latitude + " longitude:" + longitude);
+		Commons.gpsLocation = latitude + "," + longitude;
 		setSID(sid);
 	}
 	
@@ -368,7 +368,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 
 	public void setSID(final String sid) {
 
-		SharedPreferences adRequestPreferences = context.getSharedPreferences("destroy" + adRequestNanoTime, 0);
+		SharedPreferences adRequestPreferences = context.getSharedPreferences("destroy" + adRequestNanoTime, Context.MODE_PRIVATE);
 		adRequestPreferences.edit().putBoolean("destroy", false).apply();
 		adControl1SecondViewed = false;
 		adControl5SecondsViewed = false;
@@ -534,7 +534,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 			this.removeView(webview);
 		}
 		
-		if (Build.VERSION.SDK_INT >= 19
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
 				&& (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 	            WebView.setWebContentsDebuggingEnabled(true);
 		}
@@ -543,17 +543,17 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 		
 		this.addView(webview,LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT);
 		this.webview.setPadding(0, 0, 0, 0);
-		this.webview.setBackgroundColor(0x00000000);
+		this.webview.setBackgroundColor(Color.TRANSPARENT);
 		this.webview.getSettings().setJavaScriptEnabled(true);
 		this.webview.setFitsSystemWindows(true);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			this.webview.getSettings().setMixedContentMode(
 					WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 		}
 		this.webview.getSettings().setUseWideViewPort(true);
 		this.webview.setId(webview.hashCode());
 		
-		if (Build.VERSION.SDK_INT >= 7) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
 			this.webview.getSettings().setLoadWithOverviewMode(true);
 		}
 		this.webview.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -635,7 +635,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 		} else {
 
             // PreCache
-            SharedPreferences pref = context.getSharedPreferences("pixel_preCachePref", 0);
+            SharedPreferences pref = context.getSharedPreferences("pixel_preCachePref", Context.MODE_PRIVATE);
             String cacheList = pref.getString("downloaded", "");
 
             if ((adItem.banner.banner_content_zip != null) && (!adItem.banner.banner_content_zip.trim().equals(""))) {
@@ -797,7 +797,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 
                                         int percentage = getVisiblePercent(AdControl.this);
 
-                                        SharedPreferences pref = context.getSharedPreferences(adItem.banner.bannerid + adRequestNanoTime, 0);
+                                        SharedPreferences pref = context.getSharedPreferences(adItem.banner.bannerid + adRequestNanoTime, Context.MODE_PRIVATE);
                                         boolean viewable = pref.getBoolean("view", false);
 
                                         if (getLocalVisibleRect(rect)) {
@@ -994,7 +994,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
                                     log("mraid", "interstitial onInterstitialDismissed");
                                     mraidInterstitialShowing = false;
 
-                                    SharedPreferences pref = context.getSharedPreferences(adItem.banner.bannerid + adRequestNanoTime, 0);
+                                    SharedPreferences pref = context.getSharedPreferences(adItem.banner.bannerid + adRequestNanoTime, Context.MODE_PRIVATE);
                                     pref.edit().putBoolean("view", false).apply();
 
                                     if (onPMAdListener != null) {
@@ -1228,7 +1228,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 						@Override
 						public void run() {
 							try {
-								SharedPreferences pref = context.getSharedPreferences(crazyAdItem.banner.bannerid + adRequestNanoTime, 0);
+								SharedPreferences pref = context.getSharedPreferences(crazyAdItem.banner.bannerid + adRequestNanoTime, Context.MODE_PRIVATE);
 								boolean viewable = pref.getBoolean("view", false);
 
 								if (mraidInterstitialShowing && viewable) {
@@ -1352,8 +1352,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
                 }
                 bufferedinputstream.close();
 
-                BitmapDrawable d = new BitmapDrawable(bm);
-                return d;
+                return new BitmapDrawable(bm);
             } catch (Exception e) {
                 Log.e("Error reading file", e.toString());
             }
@@ -1518,10 +1517,10 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 
 		try {
 
-			MediaPlayerDialog mediaPlayer = new MediaPlayerDialog(context, null);
-			mediaPlayer.setMediaPath(adItem.banner.banner_content_url);
+			MediaPlayerDialog mediaPlayerDialog = new MediaPlayerDialog(context, null);
+			mediaPlayerDialog.setMediaPath(adItem.banner.banner_content_url);
 
-			mediaPlayer.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			mediaPlayerDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     MediaPlayerDialog.mediaDialog = null;
@@ -1532,7 +1531,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
                 }
             });
 
-			mediaPlayer.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			mediaPlayerDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                 @Override
                 public void onDismiss(DialogInterface dialog) {
@@ -1544,8 +1543,8 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
                 }
             });
 
-			mediaPlayer.startPlay();
-			mediaPlayer.show();
+			mediaPlayerDialog.startPlay();
+			mediaPlayerDialog.show();
 		} catch (Exception e) {
 			Toast.makeText(context, language.FAILED_OPEN_LINK,
 					Toast.LENGTH_LONG).show();
@@ -1593,14 +1592,14 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 		}
 	}
 
-	private void splashBannerInit(final CommonXMLHandler.AdRoot adItem, final ClassicBrowser adBroswer) {
+	private void splashBannerInit(final CommonXMLHandler.AdRoot adItem, final ClassicBrowser adBrowser) {
 		try {
 			if (adItem.banner.close_button.equals("NO")) {
-				adBroswer.setCloseButtonVisibility(View.GONE);
+				adBrowser.setCloseButtonVisibility(View.GONE);
 			}
-			adBroswer.setImageLogoVisibility(View.GONE);
+			adBrowser.setImageLogoVisibility(View.GONE);
 
-			adBroswer.setAdMobDFPClickListener(new AdMobDFPClickListener() {
+			adBrowser.setAdMobDFPClickListener(new AdMobDFPClickListener() {
 				@Override
 				public void onClick() {
 					log("AdControl", "AdMob/DFP onClick");
@@ -1610,7 +1609,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 				}
 			});
 
-			adBroswer.setOnPMAdListener(new OnPMAdListener() {
+			adBrowser.setOnPMAdListener(new OnPMAdListener() {
 				@Override
 				public void onAdLoadCompleted() {
 					log("AdControl", "Regular crazy ad is READY");
@@ -1630,7 +1629,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 									@Override
 									public void run() {
 										log("AdControl", "Dismissing using autodismiss");
-										adBroswer.dismiss();
+										adBrowser.dismiss();
 										try {
 											destroyAd();
 										} catch (Exception e) {
@@ -1665,17 +1664,17 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 
 			if (adItem.banner.banner_content_type.equals("image")) {
 				log("AdControl", "Interstitial Resource is Image");
-				String test = "<img style=\"width:100%\" src=\"" + adItem.banner.banner_content_url + "\"/>";
-				adBroswer.loadDataWithBaseURL(String.format(Locale.ENGLISH, BROSWER_HTML_FORMAT, 0.5, test));
+				String imageTag = "<img style=\"width:100%\" src=\"" + adItem.banner.banner_content_url + "\"/>";
+				adBrowser.loadDataWithBaseURL(String.format(Locale.ENGLISH, BROSWER_HTML_FORMAT, 0.5, imageTag));
 			} else if (adItem.banner.banner_content_type.equals("html")) {
 				log("AdControl", "Interstitial Resource is Html");
-				adBroswer.loadDataWithBaseURL(String.format(Locale.ENGLISH, BROSWER_HTML_FORMAT, scale, adItem.banner.banner_content_url));
+				adBrowser.loadDataWithBaseURL(String.format(Locale.ENGLISH, BROSWER_HTML_FORMAT, scale, adItem.banner.banner_content_url));
 			} else {
 				log("AdControl", "Interstitial Resource is Link");
-				adBroswer.loadUrl(adItem.banner.banner_content_url);
+				adBrowser.loadUrl(adItem.banner.banner_content_url);
 			}
 
-			adBroswer.setAdMobDFPClickListener(adMobDFPClickListener);
+			adBrowser.setAdMobDFPClickListener(adMobDFPClickListener);
 		} catch (final Exception ex) {
 			ex.printStackTrace();
 			if (onPMAdListener != null) {
@@ -1764,7 +1763,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 			log("AdControl", "Banner Resource is Image");
 
 	        if (adMobDFPClickListener != null) {
-	        	String test = "<img style= width=\""
+	        	String imageTag = "<img style= width=\""
 						+ adWidth
 						+ "\" height=\"" + (adHeight)
 						+ "\" src=\"" + adItem.banner.banner_content_url + "\"/> </body>";
@@ -1791,18 +1790,18 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 						+ "    element.setAttribute('content', str);"
 						+ "    var view_string_test = element.content;"
 						+ "}" + "}" + "</script>" + "</div>";
-				String htmlData = htmlHead + test + htmlScript;
+				String htmlData = htmlHead + imageTag + htmlScript;
 				
 	            webview.loadDataWithBaseURL(null, htmlData, "text/html", "UTF-8", null);
 	        } else {
-				String test = "<img style=\"width:100%\" src=\"" + adItem.banner.banner_content_url + "\"/>";
+				String imageTag = "<img style=\"width:100%\" src=\"" + adItem.banner.banner_content_url + "\"/>";
 
-	            webview.loadDataWithBaseURL(null, String.format(Locale.ENGLISH, STANDARD_BANNER_HTML_FORMAT, 0.0, test), "text/html", "utf8", null);
+	            webview.loadDataWithBaseURL(null, String.format(Locale.ENGLISH, STANDARD_BANNER_HTML_FORMAT, 0.0, imageTag), "text/html", "utf8", null);
 	        }
 		} else if (adItem.banner.banner_content_type.equals("html")) {
 			log("AdControl", "Banner Resource is Html");
 
-			String test = "<head>" + "<style>" + "*{\t-webkit-tap-highlight-color: rgba(0,0,0,0.0);} "
+			String htmlData = "<head>" + "<style>" + "*{\t-webkit-tap-highlight-color: rgba(0,0,0,0.0);} "
                     + "body {" + "\tbackground-color:transparent;" + "\tmargin:0px;"
                     + "\tpadding:0px;" + "}" + "</style>"
                     + "<meta name=\"viewport\" "
@@ -1826,7 +1825,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 					+ "    var view_string_test = element.content;"
 					+ "}" + "}" + "</script>" + "</div>";
 
-			webview.loadDataWithBaseURL(null, test, "text/html", "utf8", null);
+			webview.loadDataWithBaseURL(null, htmlData, "text/html", "utf8", null);
 		} else {
 			log("AdControl", "Banner Resource is Link");
 
@@ -1867,7 +1866,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 			if (player == null) {
 				return false;
 			} else if (PREPARED) {
-				sharedPreferences = context.getSharedPreferences(bannerID + SHARED_PREFS_FILE_NAME_POSTFIX, 0);
+				sharedPreferences = context.getSharedPreferences(bannerID + SHARED_PREFS_FILE_NAME_POSTFIX, Context.MODE_PRIVATE);
 				int resume = sharedPreferences.getInt("resume", 0);
 
 				if (resume != 0) {
@@ -2099,7 +2098,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 
 	public void handleVideoCleanup() {
 		String Tag = "videoAd cleanup:" + bannerID + SHARED_PREFS_FILE_NAME_POSTFIX;
-		SharedPreferences sharedPreferences = context.getSharedPreferences(bannerID + SHARED_PREFS_FILE_NAME_POSTFIX, 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(bannerID + SHARED_PREFS_FILE_NAME_POSTFIX, Context.MODE_PRIVATE);
 		sharedPreferences.edit().putInt("position", 0).apply();
 		sharedPreferences.edit().putInt("resume", 0).apply();
 		sharedPreferences.edit().putBoolean("completion25", false).apply();
@@ -2113,7 +2112,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 
 	public void clearVideoLogs() {
 		String Tag = "clearing video logs: " + bannerID + SHARED_PREFS_FILE_NAME_POSTFIX;
-		SharedPreferences sharedPreferences = context.getSharedPreferences(bannerID + SHARED_PREFS_FILE_NAME_POSTFIX, 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(bannerID + SHARED_PREFS_FILE_NAME_POSTFIX, Context.MODE_PRIVATE);
 		sharedPreferences.edit().putInt("position", 0).apply();
 		sharedPreferences.edit().putInt("resume", 0).apply();
 		sharedPreferences.edit().putBoolean("completion25", false).apply();
@@ -2158,7 +2157,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 			autoDismissScheduler.cancel();
 		} catch (Exception e) {}
 
-		SharedPreferences adRequestPreferences = context.getSharedPreferences("destroy" + adRequestNanoTime, 0);
+		SharedPreferences adRequestPreferences = context.getSharedPreferences("destroy" + adRequestNanoTime, Context.MODE_PRIVATE);
 		adRequestPreferences.edit().putBoolean("destroy", true).apply();
 
 		CustomBuilder.isShown.set(false);
@@ -2495,7 +2494,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 		}
 	}
 
-	public void setFullScreen(boolean bool) {
+	public void setFullScreen(boolean fullScreen) {
 		if (!videoLink.equals("") && !seeMoreURL.equals("")) {
 			if (loadingIsGone) {
 				try {
@@ -2536,13 +2535,13 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 	 * dismiss all dialogs opened for this SID
 	 */
 	private void dismissAllDialogs() {
-		ArrayList<Dialog> dl = Commons.getOpenedDialogsBySID(SID);
-		while (dl.size() > 0) {
+		ArrayList<Dialog> dialogs = Commons.getOpenedDialogsBySID(SID);
+		while (dialogs.size() > 0) {
 			try {
-				dl.get(0).dismiss();
+				dialogs.get(0).dismiss();
 			} catch (Exception e) {
 			}
-			dl.remove(0);
+			dialogs.remove(0);
 		}
 	}
 
@@ -2723,12 +2722,12 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 		}).start();
 	}
 
-	private void fireComscoreTracker(final CommonXMLHandler.AdRoot trackers) {
+	private void fireComscoreTracker(final CommonXMLHandler.AdRoot adItem) {
 		/* fire the general comscore tracker */
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					URL url = new URL(trackers.tracker.comscore_url);
+					URL url = new URL(adItem.tracker.comscore_url);
 					HttpURLConnection urlConnection = (HttpURLConnection) url
                             .openConnection();
 					try {
@@ -2743,7 +2742,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 		}).start();
 	}
 
-	private void fireThirdPartyTrackers(CommonXMLHandler.AdRoot trackers) {
+	private void fireThirdPartyTrackers(CommonXMLHandler.AdRoot adItem) {
 		if (!adjxmlFile.equals("")) {
 			try {
 				String regex = "<thirdparty_view_tracker>(.+?)</thirdparty_view_tracker>";
@@ -2754,12 +2753,12 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 				Matcher m = r.matcher(adjxmlFile);
 
 				m.find();
-				String text0 = m.group(1);
+				String trackersXml = m.group(1);
 
-				String text1 = "<root>" + text0 + "</root>";
+				String rootXml = "<root>" + trackersXml + "</root>";
 				Document doc = DocumentBuilderFactory.newInstance()
 						.newDocumentBuilder().parse(new InputSource(
-                                new ByteArrayInputStream(text1.getBytes("utf-8"))));
+                                new ByteArrayInputStream(rootXml.getBytes("utf-8"))));
 
 				Element top = doc.getDocumentElement();
 
@@ -2928,7 +2927,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 	String videoLink = "";
 
 	@Override
-	public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 	}
 
 	@Override
@@ -2948,7 +2947,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 						if (bannerID != 0) {
 							String Tag = "surfaceCreated:" + bannerID + SHARED_PREFS_FILE_NAME_POSTFIX;
 
-							SharedPreferences sharedPreferences = context.getSharedPreferences(bannerID + SHARED_PREFS_FILE_NAME_POSTFIX, 0);
+							SharedPreferences sharedPreferences = context.getSharedPreferences(bannerID + SHARED_PREFS_FILE_NAME_POSTFIX, Context.MODE_PRIVATE);
 							stopPosition = sharedPreferences.getInt("position", 0);
 							sharedPreferences.edit().putInt("resume", 0).apply(); // reset
 																				// resume
@@ -2991,7 +2990,7 @@ public class AdControl extends RelativeLayout implements SurfaceHolder.Callback 
 
 		try {
 
-            SharedPreferences sharedPreferences = context.getSharedPreferences(bannerID + SHARED_PREFS_FILE_NAME_POSTFIX, 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(bannerID + SHARED_PREFS_FILE_NAME_POSTFIX, Context.MODE_PRIVATE);
             int position = player.getCurrentPosition();
 
             sharedPreferences.edit().putInt("resume", 0).apply(); // reset resume value!

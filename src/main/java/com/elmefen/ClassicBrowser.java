@@ -142,7 +142,7 @@ public class ClassicBrowser extends BaseDialog {
 		
 		// Remote WebView debugging is turned on only on API 19 and above, and only in debuggable
 		// builds.
-		if (android.os.Build.VERSION.SDK_INT >= 19
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
 				&& (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
@@ -150,7 +150,7 @@ public class ClassicBrowser extends BaseDialog {
 		Config.LogDebug("ClassicBrowser", "init classic browser");
 		// A scale of 0 leaves the initial zoom to the WebView default.
 		webview.setInitialScale(0);
-		if(android.os.Build.VERSION.SDK_INT>=21)
+		if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
 			webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		webview.getSettings().setUseWideViewPort(true);
 		webview.getSettings().setJavaScriptEnabled(true);
@@ -158,12 +158,12 @@ public class ClassicBrowser extends BaseDialog {
 		webview.getSettings().setBuiltInZoomControls(true);
 		webview.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		webview.getSettings().setLoadsImagesAutomatically(true);
-		if (android.os.Build.VERSION.SDK_INT >= 17) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			webview.getSettings().setMediaPlaybackRequiresUserGesture(false);
 		}
 		webview.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 
-		if (android.os.Build.VERSION.SDK_INT >= 7)
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1)
 			webview.getSettings().setLoadWithOverviewMode(true);
 
 		// The min-width is half the display width. For example, a 1080 px display gives 540px.
@@ -246,7 +246,7 @@ public class ClassicBrowser extends BaseDialog {
 		});
 
 		imageLogo = new ImageView(context);
-		if (android.os.Build.VERSION.SDK_INT >= 8) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			// The logo is added only on API 8 and above.
 			imageLogo.setImageBitmap(Commons.getImageBitmap(Base64Images.getBase64Image(context, "mobileLogo")));
 			mlp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

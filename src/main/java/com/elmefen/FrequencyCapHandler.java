@@ -24,29 +24,29 @@ public class FrequencyCapHandler {
 		return "" + (Long.parseLong(value) ^ key);
 	}
 	
-	public static void update(Context context, String nameSpace,String bannerID,int type)
+	public static void update(Context context, String nameSpace,String bannerID,int period)
 	{
 		String sharePreferenceTag = "pixel_freqCap_encrypt_" + nameSpace;
 		
-		SharedPreferences settings = context.getSharedPreferences(sharePreferenceTag, 0);
+		SharedPreferences settings = context.getSharedPreferences(sharePreferenceTag, Context.MODE_PRIVATE);
 		
 	
-		int currentCount = load(settings,bannerID,type);
+		int currentCount = load(settings,bannerID,period);
 		
 		currentCount = currentCount + 1;
 		
-		FrequencyCapHandler.save(settings,bannerID,currentCount,type);
+		FrequencyCapHandler.save(settings,bannerID,currentCount,period);
 		
 		return ;
 		
 	}
 	
 	/**
-	 * Returns 0 when there is no entry, when the stored period differs from type, or when the
-	 * start is older than now minus the period. With a 3600-second period, an entry started 100
-	 * seconds ago is still counted. Entries without a third part have period 0.
+	 * Returns 0 when there is no entry, when the stored period differs from the given one, or
+	 * when the start is older than now minus the period. With a 3600-second period, an entry
+	 * started 100 seconds ago is still counted. Entries without a third part have period 0.
 	 */
-	public static int load(SharedPreferences settings,String bannerID,int type)
+	public static int load(SharedPreferences settings,String bannerID,int period)
 	{
 		int freqCap_count = 0;
 		String data = settings.getString(bannerID, "");
@@ -59,11 +59,11 @@ public class FrequencyCapHandler {
 		String[] dataParts = data.split("_");
 		String freqCap_date = FrequencyCapHandler.encrypt(dataParts[0]);
 				
-		int freqCap_fc_start_count = 0;
+		int freqCap_period = 0;
 		
 		if(dataParts.length >= 3 )
 		{
-			freqCap_fc_start_count = Integer.parseInt(dataParts[2]);
+			freqCap_period = Integer.parseInt(dataParts[2]);
 			
 		}
 		try {
@@ -71,9 +71,9 @@ public class FrequencyCapHandler {
 			Calendar now = Calendar.getInstance();
 			Calendar freqCap_last_date = Calendar.getInstance();
 			freqCap_last_date.setTime(sdf.parse(freqCap_date));
-			now.add(Calendar.SECOND, freqCap_fc_start_count * (-1));	
+			now.add(Calendar.SECOND, freqCap_period * (-1));	
 			
-			if(freqCap_fc_start_count == type)
+			if(freqCap_period == period)
 			{
 				if( ! now.after(freqCap_last_date))
 				{
@@ -96,7 +96,7 @@ public class FrequencyCapHandler {
 	{
 		String sharePreferenceTag = "pixel_freqCap_encrypt_" + nameSpace;
 		
-		SharedPreferences settings = context.getSharedPreferences(sharePreferenceTag, 0);
+		SharedPreferences settings = context.getSharedPreferences(sharePreferenceTag, Context.MODE_PRIVATE);
 		
 		Map<String, ?> map = settings.getAll();
 
@@ -110,11 +110,11 @@ public class FrequencyCapHandler {
 			String[] dataParts = data.split("_");
 			String freqCap_date = FrequencyCapHandler.encrypt(dataParts[0]);
 			
-			int freqCap_fc_start_count = 0;
+			int freqCap_period = 0;
 			
 			if(dataParts.length >= 3 )
 			{
-				freqCap_fc_start_count = Integer.parseInt(dataParts[2]);
+				freqCap_period = Integer.parseInt(dataParts[2]);
 				
 			}
 			try {
@@ -122,9 +122,9 @@ public class FrequencyCapHandler {
 				Calendar now = Calendar.getInstance();
 				Calendar freqCap_last_date = Calendar.getInstance();
 				freqCap_last_date.setTime(sdf.parse(freqCap_date));
-				now.add(Calendar.SECOND, freqCap_fc_start_count * (-1));	
+				now.add(Calendar.SECOND, freqCap_period * (-1));	
 				
-				if(freqCap_fc_start_count > 0)
+				if(freqCap_period > 0)
 				{
 					if( ! now.after(freqCap_last_date))
 					{
@@ -146,7 +146,7 @@ public class FrequencyCapHandler {
 	 * Keeps the stored start while the same period is still running; otherwise the period restarts
 	 * at now. The count is stored as given, so after expiry update() writes 0+1.
 	 */
-	public static void save(SharedPreferences sharePreference,String AD_ID,int fciCount,int type)
+	public static void save(SharedPreferences sharePreference,String AD_ID,int fciCount,int period)
 	{	
 		SharedPreferences.Editor editor = sharePreference.edit();
 		
@@ -162,19 +162,19 @@ public class FrequencyCapHandler {
 			String[] dataParts = data.split("_");
 			String freqCap_date = FrequencyCapHandler.encrypt(dataParts[0]);
 			
-			int freqCap_fc_start_count = 0;
+			int freqCap_period = 0;
 			
 			if(dataParts.length >= 3 )
 			{
-				freqCap_fc_start_count = Integer.parseInt(dataParts[2]);
+				freqCap_period = Integer.parseInt(dataParts[2]);
 				
 			}
 			try {
 				
 				freqCap_last_date.setTime(sdf.parse(freqCap_date));
-				now.add(Calendar.SECOND, freqCap_fc_start_count * (-1));	
+				now.add(Calendar.SECOND, freqCap_period * (-1));	
 					
-				if(freqCap_fc_start_count == type)
+				if(freqCap_period == period)
 				{
 					// Still inside the current capping period: keep its start date
 					if( ! now.after(freqCap_last_date))
@@ -188,10 +188,10 @@ public class FrequencyCapHandler {
 			}			
 		}
 		
-		data = modifyDate + "_" + fciCount + "_" + type;
+		data = modifyDate + "_" + fciCount + "_" + period;
 		
 		// encrypt is applied again here to show the plain date in the log.
-		Config.LogDebug("FrequencyCapHandler", "Save Preferences bannerid:" + AD_ID + " count:" + fciCount + " date:" + encrypt(modifyDate) + " fc_dura:" + type);
+		Config.LogDebug("FrequencyCapHandler", "Save Preferences bannerid:" + AD_ID + " count:" + fciCount + " date:" + encrypt(modifyDate) + " fc_dura:" + period);
 		
 		editor.putString(AD_ID, data);               
 	    editor.commit();  

@@ -11,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.hardware.Camera;
@@ -210,7 +211,7 @@ public class FullScreenBrowser extends ClassicBrowser {
       browserLayout.addView(previewContainer, FrameLayout.LayoutParams.MATCH_PARENT,
           FrameLayout.LayoutParams.MATCH_PARENT);
 
-      if (android.os.Build.VERSION.SDK_INT >= 19
+      if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
           && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
         WebView.setWebContentsDebuggingEnabled(true);
       }
@@ -226,7 +227,7 @@ public class FullScreenBrowser extends ClassicBrowser {
       webview.getSettings().setSupportZoom(false);
       webview.getSettings().setBuiltInZoomControls(false);
 
-      if (sdkVersion >= 21) {
+      if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
         webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
       }
 
@@ -240,13 +241,13 @@ public class FullScreenBrowser extends ClassicBrowser {
 
       webview.getSettings().setLoadsImagesAutomatically(true);
 
-      if (sdkVersion >= 17) {
+      if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
         webview.getSettings().setMediaPlaybackRequiresUserGesture(false);
       }
 
       webview.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 
-      if (sdkVersion >= 7) {
+      if (sdkVersion >= Build.VERSION_CODES.ECLAIR_MR1) {
         webview.getSettings().setLoadWithOverviewMode(true);
       }
 
@@ -294,7 +295,7 @@ public class FullScreenBrowser extends ClassicBrowser {
 
         public void onPageFinished(WebView view, String url) {
           super.onPageFinished(FullScreenBrowser.this.webview, url);
-          FullScreenBrowser.this.webview.setBackgroundColor(0);
+          FullScreenBrowser.this.webview.setBackgroundColor(Color.TRANSPARENT);
           try {
             Config.LogDebug("FullScreenBrowser", "1 onPageFinished: " + url);
             FullScreenBrowser.this.onContentChanged();
@@ -323,9 +324,9 @@ public class FullScreenBrowser extends ClassicBrowser {
           Commons.checkGrantedPermission(context, Manifest.permission.RECORD_AUDIO);
 
           if (command.indexOf("pmvoiceclick://") > -1) {
-            String[] tmp = command.replaceAll("pmvoiceclick://", "").split("\\?");
+            String[] commandParts = command.replaceAll("pmvoiceclick://", "").split("\\?");
 
-            if (tmp[0].equals("check")) {
+            if (commandParts[0].equals("check")) {
               try {
                 webview.loadUrl("javascript:voiceclickCheck(5)");
               } catch (Exception ex) {
@@ -348,7 +349,7 @@ public class FullScreenBrowser extends ClassicBrowser {
       imgBtnClose = new ImageButton(context);
       imageLogo = new ImageView(context);
 
-      if (sdkVersion >= 8) {
+      if (sdkVersion >= Build.VERSION_CODES.FROYO) {
         Resources r = context.getResources();
         imgBtnClose.setLayoutParams(new LinearLayout.LayoutParams(
             (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, r.getDisplayMetrics()),
@@ -366,7 +367,7 @@ public class FullScreenBrowser extends ClassicBrowser {
           (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, r.getDisplayMetrics()),
           (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, r.getDisplayMetrics()));
 
-      imageBtnParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+      imageBtnParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
       browserLayout.addView(imgBtnClose, imageBtnParams);
 
       imgBtnClose.setOnClickListener(new View.OnClickListener() {
@@ -377,13 +378,13 @@ public class FullScreenBrowser extends ClassicBrowser {
         }
       });
 
-      if (sdkVersion >= 8) { // 2.2 or later
+      if (sdkVersion >= Build.VERSION_CODES.FROYO) { // 2.2 or later
         imageLogo.setImageBitmap(Commons.getImageBitmap(Base64Images.getBase64Image(context, "mobileLogo")));
         RelativeLayout.LayoutParams imageLayoutParams = new RelativeLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        imageLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-        imageLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        imageLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+        imageLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
         browserLayout.addView(imageLogo, imageLayoutParams);
       }
@@ -492,7 +493,7 @@ public class FullScreenBrowser extends ClassicBrowser {
     mPreview.setLayoutParams(params);
     previewContainer.addView(mPreview);
     previewContainer.addView(previewImage);
-    webview.setBackgroundColor(0);
+    webview.setBackgroundColor(Color.TRANSPARENT);
     if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       webview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     }
@@ -500,13 +501,13 @@ public class FullScreenBrowser extends ClassicBrowser {
     layoutParams = new RelativeLayout.LayoutParams((int) (camera_width * scaleNum), (int) (camera_height * scaleNum));
 
     if (camera_x == -1) {
-      layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+      layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
     } else {
       layoutParams.leftMargin = (int) (camera_x * scaleNum);
     }
 
     if (camera_y == -1) {
-      layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+      layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
     } else {
       layoutParams.topMargin = (int) (camera_y * scaleNum);
     }
@@ -654,13 +655,13 @@ public class FullScreenBrowser extends ClassicBrowser {
   class SourceFetchTask extends AsyncTask<String, Void, HashMap<Integer, String>> {
 
     @Override
-    protected HashMap<Integer, String> doInBackground(String[] ObjURL) {
+    protected HashMap<Integer, String> doInBackground(String[] urls) {
       String outputHTML = "";
       HashMap<Integer, String> mResultsHashMap = new HashMap<Integer, String>();
       HttpURLConnection urlConnection = null;
       BufferedReader reader = null;
       try {
-        URL urlToFetch = new URL(ObjURL[0]);
+        URL urlToFetch = new URL(urls[0]);
         urlConnection = (HttpURLConnection) urlToFetch.openConnection();
         reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
         StringBuilder sb = new StringBuilder();
@@ -685,7 +686,7 @@ public class FullScreenBrowser extends ClassicBrowser {
         }
       }
       mResultsHashMap.put(0, outputHTML);
-      mResultsHashMap.put(1, ObjURL[0]);
+      mResultsHashMap.put(1, urls[0]);
       pageSourceComplete = true;
       return mResultsHashMap;
     }

@@ -165,17 +165,17 @@ abstract class SimpleBasedHandler<T> {
 		}
 	}
 	
-	protected final synchronized AdRootAndAdjxml updateByInputStream( Class<? extends T> class2, Context context, String inputStream) throws ConvertException, PersistenceException, NodeException, IOException,  
+	protected final synchronized AdRootAndAdjxml updateByInputStream( Class<? extends T> rootClass, Context context, String xmlContent) throws ConvertException, PersistenceException, NodeException, IOException,  
 		ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException,  
 		InvocationTargetException, ParseException, ParserConfigurationException,  
 		SAXException, XmlPullParserException {
 		 Serializer serializer = new Persister();
-		 @SuppressWarnings("unchecked") AdRootAndAdjxml adroot_adjxml = new AdRootAndAdjxml(inputStream, (T) serializer.read(class2, inputStream, false));
+		 @SuppressWarnings("unchecked") AdRootAndAdjxml adroot_adjxml = new AdRootAndAdjxml(xmlContent, (T) serializer.read(rootClass, xmlContent, false));
 		 return adroot_adjxml;
 	}
 	
 	protected final synchronized AdRootAndAdjxml<T> updateByURL(
-			Class<? extends T> class2, Context context, String url)
+			Class<? extends T> rootClass, Context context, String url)
 			throws ConvertException, PersistenceException, NodeException,
 			IOException, ClassNotFoundException, IllegalAccessException,
 			InstantiationException, NoSuchMethodException,
@@ -196,7 +196,7 @@ abstract class SimpleBasedHandler<T> {
 				inputStr += line + "\n";
 
 			adjxmlFile = adIDReplacementMacro(context,inputStr);
-			return updateByInputStream(class2, context, adjxmlFile);
+			return updateByInputStream(rootClass, context, adjxmlFile);
 		} catch (Exception e) {
 
 			Config.LogDebug("SimpleBasedHandler",

@@ -42,12 +42,12 @@ public class TransparentBrowser extends ClassicBrowser {
 
 	@SuppressLint("NewApi")
 	@Override
-	public void init(CommonXMLHandler.AdRoot mAdItem, View.OnClickListener listener) {
+	public void init(CommonXMLHandler.AdRoot adItem, View.OnClickListener listener) {
 
-		CommonXMLHandler.AdRoot.Banner ad = mAdItem.banner;
+		CommonXMLHandler.AdRoot.Banner ad = adItem.banner;
 
-		if (mAdItem != null) {
-			TransparentBrowser.mAdItem = mAdItem;
+		if (adItem != null) {
+			TransparentBrowser.mAdItem = adItem;
 		}
 
 		isLoadingDefaultPage = new AtomicBoolean(true);
@@ -101,7 +101,7 @@ public class TransparentBrowser extends ClassicBrowser {
 		this.setContentView(background, backgroundLP);
 		this.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-		if (android.os.Build.VERSION.SDK_INT >= 19
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
 				&& (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
@@ -113,7 +113,7 @@ public class TransparentBrowser extends ClassicBrowser {
 			webview.setInitialScale(1);
 		}
 
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 		}
 		
@@ -133,7 +133,7 @@ public class TransparentBrowser extends ClassicBrowser {
 		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			webview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-		if (android.os.Build.VERSION.SDK_INT >= 7)
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1)
 			webview.getSettings().setLoadWithOverviewMode(true);
 		
 		ViewGroup.LayoutParams dialogLP = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -147,25 +147,25 @@ public class TransparentBrowser extends ClassicBrowser {
 
 		if (listener != null) {
 			// clickable overlay covering the webview
-			FrameLayout textBlock = new FrameLayout(context);
-			textBlock.setClickable(true);
+			FrameLayout clickLayer = new FrameLayout(context);
+			clickLayer.setClickable(true);
 
 			Config.LogDebug("TransparentBrowser", "EntersetOnClickListener");
-			textBlock.setOnClickListener(listener);
+			clickLayer.setOnClickListener(listener);
 			webview.setId(webview.hashCode());
-			RelativeLayout.LayoutParams textBlockLP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			textBlockLP.addRule(RelativeLayout.ALIGN_LEFT, webview.getId());
-			textBlockLP.addRule(RelativeLayout.ALIGN_RIGHT, webview.getId());
-			textBlockLP.addRule(RelativeLayout.ALIGN_TOP, webview.getId());
-			textBlockLP.addRule(RelativeLayout.ALIGN_BOTTOM, webview.getId());
-			background.addView(textBlock, textBlockLP);
+			RelativeLayout.LayoutParams clickLayerLP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+			clickLayerLP.addRule(RelativeLayout.ALIGN_LEFT, webview.getId());
+			clickLayerLP.addRule(RelativeLayout.ALIGN_RIGHT, webview.getId());
+			clickLayerLP.addRule(RelativeLayout.ALIGN_TOP, webview.getId());
+			clickLayerLP.addRule(RelativeLayout.ALIGN_BOTTOM, webview.getId());
+			background.addView(clickLayer, clickLayerLP);
 		}
 
 		webview.loadDataWithBaseURL(null, LOADING_HTML,
 				"text/html", "utf-8", null);
 		webview.getSettings().setCacheMode(
 				webview.getSettings().LOAD_NO_CACHE);
-		webview.setWebViewClient(new CustomWebViewClient(context,language, mAdItem,onDialogCreateListener) {
+		webview.setWebViewClient(new CustomWebViewClient(context,language, adItem,onDialogCreateListener) {
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
@@ -210,7 +210,7 @@ public class TransparentBrowser extends ClassicBrowser {
 		imgBtnClose.setBackgroundDrawable(null);
 		imgBtnClose.setPadding(0, 0, 0, 0);
 		RelativeLayout.LayoutParams dialogBtnLP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		dialogBtnLP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		dialogBtnLP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		background.addView(imgBtnClose, dialogBtnLP);
 
 		imgBtnClose.setOnClickListener(new android.view.View.OnClickListener() {
@@ -299,15 +299,15 @@ public class TransparentBrowser extends ClassicBrowser {
 		imgBtnClose.setVisibility(visibility);
 	}
 
-	public TransparentBrowser(Context context, Commons.Language language, CommonXMLHandler.AdRoot mAdItem, AdControl.OnDialogCreateListener onDialogCreateListener){
-		super(context, language, mAdItem,  onDialogCreateListener);
+	public TransparentBrowser(Context context, Commons.Language language, CommonXMLHandler.AdRoot adItem, AdControl.OnDialogCreateListener onDialogCreateListener){
+		super(context, language, adItem,  onDialogCreateListener);
 		this.language = language;
-		init(mAdItem, null);
+		init(adItem, null);
 	}
 
-	public TransparentBrowser(Context context, Commons.Language language, CommonXMLHandler.AdRoot mAdItem, View.OnClickListener listener, AdControl.OnDialogCreateListener onDialogCreateListener){
-		super(context, language, mAdItem, listener, onDialogCreateListener);
+	public TransparentBrowser(Context context, Commons.Language language, CommonXMLHandler.AdRoot adItem, View.OnClickListener listener, AdControl.OnDialogCreateListener onDialogCreateListener){
+		super(context, language, adItem, listener, onDialogCreateListener);
 		this.language = language;
-		init(mAdItem, listener);
+		init(adItem, listener);
 	}
 }
