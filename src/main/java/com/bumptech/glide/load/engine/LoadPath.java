@@ -1,9 +1,10 @@
-package j3;
+package com.bumptech.glide.load.engine;
 
-import d4.Preconditions;
-import g3.Options;
-import h3.DataRewinder;
-import u0.Pool;
+import androidx.core.util.Pools.Pool;
+
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.data.DataRewinder;
+import com.bumptech.glide.util.Preconditions;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -1,9 +1,10 @@
-package j3;
+package com.bumptech.glide.load.engine;
 
-import d4.Preconditions;
-import e4.FactoryPools;
-import e4.StateVerifier;
-import u0.Pool;
+import androidx.core.util.Pools.Pool;
+
+import com.bumptech.glide.util.Preconditions;
+import com.bumptech.glide.util.pool.FactoryPools;
+import com.bumptech.glide.util.pool.StateVerifier;
 
 /**
  * Wraps a resource so that it is only recycled once it has been unlocked.

@@ -1,10 +1,10 @@
-package j3;
+package com.bumptech.glide.load.engine;
 
-import g3.DataSource;
-import g3.Key;
-import g3.Transformation;
-import h3.DataFetcher;
-import n3.ModelLoader;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.ModelLoader;
 
 import java.io.File;
 import java.util.List;
