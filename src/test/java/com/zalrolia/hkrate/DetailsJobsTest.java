@@ -46,7 +46,7 @@ import app.data.HistoryRateAdapter;
 import app.data.RateDatabase;
 import app.util.CurrencyNames;
 
-/** Jobs 7 to 10: the details screen and its converter, chart and history tabs, fed by the rates stand-in. */
+/** The details screen and its converter, chart and history tabs, fed by the rates stand-in. */
 public class DetailsJobsTest extends AppTestBase {
 
     /** Today in the stand-in's zone (GMT+08:00), the day of its latest quotes. */

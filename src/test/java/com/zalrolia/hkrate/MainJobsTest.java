@@ -45,7 +45,7 @@ import app.alvirel.PortfolioFragment;
 import app.data.RateDatabase;
 import app.loaders.GroupRateLoader.RateGroup;
 
-/** One test per job of PLAN section 6, jobs 1 to 6, each driven from its start as a user would. */
+/** The start, the four tabs of the main screen and the add/edit dialog, each driven from its start as a user would. */
 public class MainJobsTest extends ScreenSupport {
 
     private static final int[] RATE_ROW = {R.id.nameField, R.id.buyField, R.id.sellField};

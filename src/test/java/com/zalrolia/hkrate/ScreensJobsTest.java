@@ -50,7 +50,7 @@ import single.SingleJust;
 import single.SingleResumeNext;
 import single.SingleToFlowable;
 
-/** Jobs 11 to 13: settings, backup and restore, and the progress dialog with the `single` and `di` pieces. */
+/** Settings, backup and restore, and the progress dialog with the `single` and `di` pieces. */
 public class ScreensJobsTest extends AppTestBase {
 
     static PreferenceFragmentCompat screen(Class<? extends AppCompatActivity> activity) {
